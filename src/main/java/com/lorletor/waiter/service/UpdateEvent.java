@@ -1,0 +1,6 @@
+package com.lorletor.waiter.service;
+
+public class UpdateEvent
+{
+	public boolean isUpdateAllowed;
+}

@@ -1,0 +1,6 @@
+package com.lorletor.waiter.sync;
+
+public interface ProgressCallback
+{
+	public void onProgress(int progress);
+}
