@@ -575,7 +575,7 @@ public class BillDetailModel extends BaseModel {
             return result;
         }
         for (UITable billTable : billTables) {
-            String billTableId = mRepositoryFactory.getApiManager().addBillTable(
+            UIBillTable billTableId = mRepositoryFactory.getApiManager().addBillTable(
                     billId,
                     billTable.tableId,
                     billTable.timePrice,
@@ -736,7 +736,7 @@ public class BillDetailModel extends BaseModel {
             return result;
         }
         ArrayList<String> stopListTitles = (ArrayList<String>) stateMap.get("titles");
-        ArrayList<String> stopListCounts = (ArrayList<String>) stateMap.get("counts");
+        ArrayList<Float> stopListCounts = (ArrayList<Float>) stateMap.get("counts");
         // A non-empty list of titles means some items are out of stock; their titles and remaining
         // counts are returned as a pair for display, with error code 272.
         if (stopListTitles.size() > 0) {
@@ -744,7 +744,7 @@ public class BillDetailModel extends BaseModel {
             result.requestResult = 19088736;
             result.result.type = 8;
             result.result.errorCode = 272;
-            result.result.courseData = new Pair<ArrayList<String>, ArrayList<String>>(stopListTitles, stopListCounts);
+            result.result.courseData = new Pair<ArrayList<String>, ArrayList<Float>>(stopListTitles, stopListCounts);
             return result;
         }
 

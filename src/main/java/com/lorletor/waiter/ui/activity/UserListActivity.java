@@ -215,11 +215,9 @@ public class UserListActivity extends BaseActivity
     }
 
     private void openRunnerDashboard() {
-        Intent intent = new Intent(this, BillsActivity.class);
+        Intent intent = new Intent(this, RunnerDashboardActivity.class);
         intent.putExtra("waiterId", getWaiterId());
         intent.putExtra("is_from_notification", getIntent().getBooleanExtra("is_from_notification", false));
-        // Same target as openBillPage; only the is_runner extra distinguishes the runner
-        // dashboard.
         intent.putExtra("is_runner", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
