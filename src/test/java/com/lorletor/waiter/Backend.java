@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.lorletor.waiter.db.DatabaseHandler;
 import com.lorletor.waiter.model.DataLoadModel;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui_models.UIDataLoad;
@@ -14,6 +15,7 @@ import com.lorletor.waiter.ui_models.UIDataLoad;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -37,6 +39,7 @@ public class Backend {
 
     public Backend() {
         EventBus.getDefault().removeAllStickyEvents();
+        resetLocalDatabase();
         admin("CREATE DATABASE " + database + " TEMPLATE restaurant");
         app.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit()
                 .putString("ADDRESS", address).putString("DB_NAME", database)
@@ -71,6 +74,23 @@ public class Backend {
         app.closeSyncConnection();
         app.releaseResources();
         admin("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
+        resetLocalDatabase();
+    }
+
+    /**
+     * The app keeps one SQLite helper per process; each test has a new application, so the helper
+     * of an earlier test is closed and dropped.
+     */
+    private static void resetLocalDatabase() {
+        try {
+            Field instance = DatabaseHandler.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            DatabaseHandler handler = (DatabaseHandler) instance.get(null);
+            if (handler != null) handler.close();
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public Connection connect() throws SQLException {
