@@ -40,7 +40,7 @@ public class Backend {
     public Backend() {
         EventBus.getDefault().removeAllStickyEvents();
         resetLocalDatabase();
-        admin("CREATE DATABASE " + database + " TEMPLATE restaurant");
+        admin("CREATE DATABASE " + database + " TEMPLATE " + System.getProperty("stub.template", "restaurant"));
         app.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit()
                 .putString("ADDRESS", address).putString("DB_NAME", database)
                 .putBoolean("IS_FIRST_TIME", false).putInt("SERVICE", 10).commit();
