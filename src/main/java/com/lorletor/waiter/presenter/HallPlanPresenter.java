@@ -41,8 +41,8 @@ public class HallPlanPresenter extends BasePresenter<UIHallPlanHolder> {
         LogManager.print(TAG, "resume");
         mIsViewActive = true;
 
-        // Unlike the other presenters this one has no first-time check, but both replay hooks
-        // below are empty, so results cached while paused are never shown.
+        // Unlike the other presenters this one has no first-time check; a result or error cached
+        // while paused is shown here.
         handleLastError(mLastCachedError);
         handleLastResult(mLastCachedResult);
     }
@@ -63,11 +63,13 @@ public class HallPlanPresenter extends BasePresenter<UIHallPlanHolder> {
     @Override
     protected void handleLastError(int errorCode) {
         LogManager.print(TAG, "handleLastError");
+        handleError(errorCode);
     }
 
     @Override
     protected void handleLastResult(UIHallPlanHolder result) {
         LogManager.print(TAG, "handleLastResult");
+        handleResult(result);
     }
 
     public void loadHallPlan(String hallId) {
