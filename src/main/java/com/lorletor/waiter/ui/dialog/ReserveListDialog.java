@@ -54,8 +54,8 @@ public class ReserveListDialog extends AppCompatDialog {
 
         findViewById(R.id.closeBtn).setOnClickListener(v -> dismiss());
 
-        Button newBillBtn = findViewById(R.id.billBtn);
-        newBillBtn.setOnClickListener(v -> {
+        mNewBillBtn = findViewById(R.id.billBtn);
+        mNewBillBtn.setOnClickListener(v -> {
             // With no listener this button does nothing, and it does not even close the dialog.
             if (mListener != null) {
                 if (mResult == null) {
@@ -78,6 +78,7 @@ public class ReserveListDialog extends AppCompatDialog {
     public void setValues(ArrayList<UIReserve> reserves, ArrayList<UITableState> tableStates,
                           String tableId, boolean canCreateBill) {
         mCanCreateBill = canCreateBill;
+        mNewBillBtn.setEnabled(canCreateBill);
 
         mTableId = tableId;
         mReserves.clear();
