@@ -112,7 +112,7 @@ INSERT INTO "ClientDeposit" ("Id", "ClientId", "RestaurantId", "Deposit") VALUES
 INSERT INTO "ClientRestaurantCode" ("Id", "ClientId", "Code") VALUES (pg_temp.id(841), pg_temp.id(802), '123456');
 INSERT INTO "TableReserved" ("Id", "ClientId", "TableId", "DateTime", "Description", "ContactInformation", "ForWhom",
     "Status", "WorkDate", "PeopleCount") VALUES
-    (pg_temp.id(731), pg_temp.id(801), pg_temp.id(723), "getWorkDate"() + time '20:00', 'День рождения',
+    (pg_temp.id(731), pg_temp.id(801), pg_temp.id(723), "getWorkDate"() + time '23:59', 'День рождения',
      '+70000000001', 'Иван Петров', 2, "getWorkDate"(), 4);
 
 INSERT INTO "MarketingEvent" ("Id", "EventType", "Title", "Validity", "DateFrom", "DateTo", "Days", "Status",
