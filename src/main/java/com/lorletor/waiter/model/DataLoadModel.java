@@ -151,9 +151,12 @@ public class DataLoadModel extends BaseModel {
 
         callback.onStart();
 
+        // The progress reports are buffered, so a busy main thread does not end the load in an
+        // overflow error.
         Subscription subscription =
                 observable
                         .subscribeOn(Schedulers.io())
+                        .onBackpressureBuffer()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(onResultAction, onErrorAction);
 

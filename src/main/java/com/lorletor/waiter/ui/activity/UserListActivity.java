@@ -80,8 +80,11 @@ public class UserListActivity extends BaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Whatever the result of a launched activity, this screen closes.
-        finish();
+        // The loading screen reloads on its own settings result; any other result closes this
+        // screen.
+        if (getSupportFragmentManager().findFragmentByTag(LoadingFragment.TAG) == null) {
+            finish();
+        }
     }
 
     /* Fragment communication */
