@@ -71,9 +71,10 @@ public class ActiveSlipsPresenter extends BasePresenter<UISlipsContainer> {
         LogManager.print(TAG, "destroy");
         mIsViewActive = false;
         mModel.stopTask();
-        // mDisposable is set only by scheduleUpdates, so destroy before loadSlips throws a
-        // NullPointerException.
-        mDisposable.unsubscribe();
+        // mDisposable is set only by scheduleUpdates, so it is null if loadSlips never ran.
+        if (mDisposable != null) {
+            mDisposable.unsubscribe();
+        }
     }
 
     @Override
@@ -91,8 +92,8 @@ public class ActiveSlipsPresenter extends BasePresenter<UISlipsContainer> {
     }
 
     /**
-     * Polling is started before the first load. Calling this again overwrites mDisposable without
-     * unsubscribing the earlier interval, so both intervals keep running.
+     * Polling is (re)started before the first load; calling this again replaces the earlier
+     * interval.
      */
     public void loadSlips(String authToken, boolean isRunner){
         scheduleUpdates(authToken, isRunner);
@@ -250,6 +251,9 @@ public class ActiveSlipsPresenter extends BasePresenter<UISlipsContainer> {
     }
 
     private void scheduleUpdates(String authToken, boolean isRunner){
+        if (mDisposable != null) {
+            mDisposable.unsubscribe();
+        }
         // The first poll runs 3 s after the call, then every 10 s. An error ends the stream
         // because there is no error handler, and RxJava then throws
         // OnErrorNotImplementedException.
