@@ -310,9 +310,7 @@ public class SyncService extends Service {
         notificationBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            // The lookup uses the app name as the channel id, while the channel is created under
-            // channelId.
-            NotificationChannel notificationChannel = notificationManager.getNotificationChannel(getString(R.string.app_name));
+            NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
             if (notificationChannel == null) {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.app_name), importance);
@@ -402,7 +400,7 @@ public class SyncService extends Service {
         notificationBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = notificationManager.getNotificationChannel(getString(R.string.app_name));
+            NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
             if (notificationChannel == null) {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.app_name), importance);
@@ -450,7 +448,7 @@ public class SyncService extends Service {
         notificationBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = notificationManager.getNotificationChannel(getString(R.string.app_name));
+            NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
             if (notificationChannel == null) {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.app_name), importance);
@@ -687,8 +685,8 @@ public class SyncService extends Service {
             }
 
             WaiterApp myApp = (WaiterApp) getApplication();
-            // set unread slips
-            myApp.getNotificationUtils().setUnreadSlips(updatedSlipIds);
+            // add the changed slips to this cycle's unread ready courses
+            myApp.getNotificationUtils().addUnreadSlips(updatedSlipIds);
             EventBus.getDefault().postSticky(new NotificationStatusEvent());
         } catch (SQLException e) {
             HelperFunctions.releaseStatement(statement);

@@ -16,6 +16,12 @@ public class NotificationUtils {
         mSlips.addAll(slips);
     }
 
+    public synchronized void addUnreadSlips(ArrayList<String> slips) {
+        for (String slip : slips) {
+            if (!mSlips.contains(slip)) mSlips.add(slip);
+        }
+    }
+
     public synchronized int getUnreadCount() {
         return mSlips.size();
     }
