@@ -122,6 +122,7 @@ public class BillDetailModel extends BaseModel {
             public void call(Throwable throwable) {
                 LogManager.print(TAG, "onError");
                 throwable.printStackTrace();
+                callback.onFailure(19088737);
 
                 mIsRunning = false;
             }
@@ -562,6 +563,12 @@ public class BillDetailModel extends BaseModel {
         // The bill state is checked after creation too, so a new bill goes through the same state
         // gate as an existing one.
         HashMap<String, Object> stateMap = manager.checkBillState(billId);
+        // No state map means the check itself failed: the reserved stock is given back.
+        if (stateMap == null) {
+            returnCourseToStock(manager, courseInCarts, actionCourses);
+            result.requestResult = 19088737;
+            return result;
+        }
         int billState = (Integer) stateMap.get("result");
         // On state 265 nothing is written to the bill: stock is returned and the caller gets a
         // normal-looking result of type 8 carrying 265 as its error code.
@@ -1003,7 +1010,7 @@ public class BillDetailModel extends BaseModel {
         QueryResult<UIBillDetailHolder> result = new QueryResult<>();
         ApiManager manager = mRepositoryFactory.getApiManager();
         Connection db = manager.getConnection();
-        boolean isDeleted = manager.checkIfBillIsEmpty(db, userId, billId);
+        boolean isDeleted = manager.checkIfBillIsEmpty(db, billId, userId);
         if (isDeleted) {
             mRepositoryFactory.getSyncManager().updateBillData();
             result.requestResult = 19088736;

@@ -661,8 +661,14 @@ public class BillDetailPresenter extends BasePresenter<UIBillDetailHolder> {
         return mModel.getModifiers();
     }
 
+    /**
+     * The actions the cart activates, or null when there are none or the bill has its own action.
+     */
     public ArrayList<UIAction> getAllAffectedActions() {
-        return null;
+        if(mBillSettings == null || getBillAction() != null) return null;
+        ArrayList<UIAction> actions = mActionManager.getAllActivatedActions(getNonBonusCoursesMap(false),
+                getNonBonusCourseSum(), true, isClientBoundToBill());
+        return actions.isEmpty() ? null : actions;
     }
 
     /**
@@ -705,12 +711,12 @@ public class BillDetailPresenter extends BasePresenter<UIBillDetailHolder> {
     }
 
     /**
-     * Adds coursePrice once per line, without multiplying by the line count.
+     * Adds coursePrice times the line count for each line.
      */
     private double getNonBonusCourseSum() {
         double sum = 0;
         for(int i=0 ; i<mCoursesInCart.size() ; i++) {
-            sum += mCoursesInCart.get(i).course.coursePrice;
+            sum += mCoursesInCart.get(i).course.coursePrice * mCoursesInCart.get(i).count;
         }
 
         return sum;

@@ -289,14 +289,14 @@ public class MenuPresenter extends BasePresenter<UIMenuHolder> {
     }
 
     /**
-     * Adds up the unit price once per cart entry; count is not multiplied in. Example: an entry of
-     * 3 at price 10 adds 10.
+     * Adds up the unit price times the count of each cart entry. Example: an entry of 3 at price
+     * 10 adds 30.
      */
     private double getNonBonusCourseSum() {
         double sum = 0;
 
         for (int i = 0; i < mCartCourses.size(); i++) {
-            sum += mCartCourses.get(i).course.coursePrice;
+            sum += mCartCourses.get(i).course.coursePrice * mCartCourses.get(i).count;
         }
 
         return sum;
@@ -311,10 +311,8 @@ public class MenuPresenter extends BasePresenter<UIMenuHolder> {
 
     public void handleActionSelection(String selectedActionId, ArrayList<String> ignoredActionIds) {
         if (selectedActionId != null) {
-            // The action is looked up again only when nothing is selected yet or when the same id
-            // is re-selected. A different id keeps the old mSelectedAction, whose eventType then
-            // decides how the container is applied.
-            if (mSelectedAction == null || mSelectedAction.id.equals(selectedActionId)) {
+            // The action is looked up again when nothing is selected yet or another id is chosen.
+            if (mSelectedAction == null || !mSelectedAction.id.equals(selectedActionId)) {
                 mSelectedAction = mActionManager.getAction(selectedActionId);
             }
 

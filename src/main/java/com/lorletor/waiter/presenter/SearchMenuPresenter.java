@@ -130,12 +130,10 @@ public class SearchMenuPresenter extends BasePresenter<ArrayList<UICourse>> {
 			ArrayList<String> ignoredActionIds) {
 		if (actionId != null) {
 
-			// Reloads the action only when nothing is selected yet or the same id is refreshed. A
-			// different id leaves mSelectedAction unchanged, while addPrizes below still uses the
-			// new id.
-			if (mSelectedAction == null || mSelectedAction.id.equals(actionId)) {
+			// Reloads the action when nothing is selected yet or another id is chosen.
+			if (mSelectedAction == null || !mSelectedAction.id.equals(actionId)) {
 				// 1. select action
-				// 2. refresh the same action
+				// 2. choose another action
 				mSelectedAction = mActionManager.getAction(actionId);
 			}
 
@@ -321,14 +319,14 @@ public class SearchMenuPresenter extends BasePresenter<ArrayList<UICourse>> {
 	}
 
 	/**
-	 * Adds one price per row and ignores count, so a row with count 3 at 10 adds 10.
+	 * Adds price times count per row, so a row with count 3 at 10 adds 30.
 	 */
 	private double getNonBonusCourseSum() {
 		double sum = 0;
 
 		for (int i = 0; i < mCartCourses.size(); i++) {
 			final UICourseInCart c = mCartCourses.get(i);
-			sum += c.course.coursePrice;
+			sum += c.course.coursePrice * c.count;
 		}
 
 		return sum;

@@ -759,11 +759,10 @@ public class ApiManager {
                                                    ArrayList<UIActionCourse> actionCourses, UIAction action, int actionOc) {
         Connection conn = getConnection();
         int errCode = checkIfBillClosed(conn, billId);
-        // Only 265 stops the call here. A 259 from a missing connection or a failed check falls
-        // through to the statement and queries below.
-        if (errCode == 265) {
+        // 265 stops the call here, and so does a 259 from a missing connection or a failed check.
+        if (errCode != 19088736) {
             HashMap<String, Object> ret = new HashMap<>();
-            ret.put("result", 265);
+            ret.put("result", errCode == 265 ? 265 : 19088737);
             return ret;
         }
         String[] courseIds = new String[courses.size()];
@@ -848,7 +847,8 @@ public class ApiManager {
         }
         if (action != null && !actionCourses.isEmpty()) {
             String promotionQuery = generateSetMarketingBonus12Query(null, action.id, departmentId, billId, changerId,
-                    billId, actionCourseIsd, actionCounts, modifiers, actionCourseTypes, actionCourseSales, actionCourseDiscounts);
+                    billId, actionCourseIsd, actionCounts, new ArrayList<>(modifiers.subList(courses.size(), modifiers.size())),
+                    actionCourseTypes, actionCourseSales, actionCourseDiscounts);
             try {
                 ResultSet result = st.executeQuery(promotionQuery);
                 res = -1;

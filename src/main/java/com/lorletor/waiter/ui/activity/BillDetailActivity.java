@@ -25,6 +25,7 @@ import com.lorletor.waiter.ui.dialog.OkCancelDialog;
 import com.lorletor.waiter.ui.fragment.BaseFragment;
 import com.lorletor.waiter.ui.fragment.BillDetailFragment;
 import com.lorletor.waiter.ui.fragment.CourseMenuFragment;
+import com.lorletor.waiter.ui_models.UIAction;
 import com.lorletor.waiter.utils.LogManager;
 import com.lorletor.waiter.utils.StringUtils;
 
@@ -399,7 +400,10 @@ public class BillDetailActivity extends BaseActivity implements
                     return;
                 }
 
-            billDetailFragment.getActivatedActions();
+                ArrayList<UIAction> actions = billDetailFragment.getActivatedActions();
+                if (actions != null) {
+                    billDetailFragment.showActivatedActions(actions);
+                }
 
             }
         });
@@ -427,9 +431,9 @@ public class BillDetailActivity extends BaseActivity implements
         String billId = intent.getStringExtra("billId");
         String tableId = intent.getStringExtra("tableId");
         String tableNumber = intent.getStringExtra("tableNumber");
-        // Defaults: the deposit is -1 when absent and the price per minute and minimum time are 0.
+        // Defaults: the deposit, the price per minute and the minimum time are 0 when absent.
         // BillDetailFragment receives these defaults exactly as read.
-        double tableDeposit = intent.getDoubleExtra("tableDeposit", -1f);
+        double tableDeposit = intent.getDoubleExtra("tableDeposit", 0f);
         double tablePriceForMinute = intent.getDoubleExtra("tablePriceForMinute", 0f);
         int tableMinTime = intent.getIntExtra("tableMinTime", 0);
         String hallId = intent.getStringExtra("hallId");

@@ -632,7 +632,7 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
             return false;
         }
 
-        // Any non-null list counts as activated, including an empty list.
+        // The presenter gives null when the cart activates no action.
         return mPresenter.getAllAffectedActions() != null;
     }
 
