@@ -309,7 +309,8 @@ public class PrinterSettingsModel extends BaseModel {
             public Observable<QueryResult<UIPrinterContainer>> call() {
                 // The settings list is read on the background thread. Changing it before the
                 // request finishes changes what gets sent.
-                QueryResult<?> queryResult = mRepositoryFactory.getApiManager().savePrinterSettings(terminalId, userId, settings);
+                // The list holds the routes of every department, so no department is given.
+                QueryResult<?> queryResult = mRepositoryFactory.getApiManager().savePrinterSettings(terminalId, null, settings);
 
                 final QueryResult<UIPrinterContainer> result = new QueryResult<UIPrinterContainer>();
 
@@ -391,10 +392,10 @@ public class PrinterSettingsModel extends BaseModel {
         Observable<QueryResult<UIPrinterContainer>> observable = Observable.defer(new Func0<Observable<QueryResult<UIPrinterContainer>>>() {
             @Override
             public Observable<QueryResult<UIPrinterContainer>> call() {
-                // All printer parameters are passed unchanged to the API manager. Nothing is
-                // checked here.
-                QueryResult<?> queryResult = mRepositoryFactory.getApiManager().testPrint(printerSettingId, terminalId, department,
-                        categoryId, printerName, paperSize, type,
+                // The API manager starts at the terminal and has no slot for the setting id; no
+                // cash drawer is sent. Nothing is checked here.
+                QueryResult<?> queryResult = mRepositoryFactory.getApiManager().testPrint(terminalId, department,
+                        categoryId, null, printerName, paperSize, type,
                         printerType, printerModel, comPort, baundrate, password);
 
                 final QueryResult<UIPrinterContainer> result = new QueryResult<UIPrinterContainer>();
