@@ -93,7 +93,7 @@ public class ResignTest {
 
     private static ResignActivity resign(Intent intent, String count, String reason) {
         ResignActivity resign = Robolectric.buildActivity(ResignActivity.class, intent).setup().get();
-        if (count != null) ((EditText) resign.findViewById(R.id.countInput)).setText(count);
+        ((EditText) resign.findViewById(R.id.countInput)).setText(count);
         ((EditText) resign.findViewById(R.id.reasonInput)).setText(reason);
         resign.findViewById(R.id.saveBtn).performClick();
         return resign;
@@ -146,20 +146,24 @@ public class ResignTest {
 
     @Test
     public void voidingMoreThanAllowedIsRefused() {
-        Intent intent = resignLine(openBill(WAITER));
-        assertEquals("2", ((EditText) Robolectric.buildActivity(ResignActivity.class, intent).setup().get()
-                .findViewById(R.id.countInput)).getText().toString());
-
-        ResignActivity resign = resign(intent, "3", "Ошибка");
-        assertEquals("Можно списать не более 2", ((EditText) resign.findViewById(R.id.countInput)).getError().toString());
-        ((EditText) resign.findViewById(R.id.reasonInput)).setText("");
-        ((EditText) resign.findViewById(R.id.countInput)).setText("1");
+        ResignActivity resign = Robolectric.buildActivity(ResignActivity.class, resignLine(openBill(WAITER))).setup().get();
+        EditText count = resign.findViewById(R.id.countInput);
+        EditText reason = resign.findViewById(R.id.reasonInput);
+        assertEquals("2", count.getText().toString());
+        count.setText("3");
+        reason.setText("Ошибка");
         resign.findViewById(R.id.saveBtn).performClick();
-        assertEquals(resign.getString(R.string.enter_value), ((EditText) resign.findViewById(R.id.reasonInput)).getError().toString());
+        assertEquals("Можно списать не более 2", count.getError().toString());
+        count.setText("1");
+        reason.setText("");
+        resign.findViewById(R.id.saveBtn).performClick();
+        assertEquals(resign.getString(R.string.enter_value), reason.getError().toString());
 
-        // Another terminal voids one meanwhile: the server refuses the second two.
+        // Another terminal voids one meanwhile: the server refuses the other two.
         mBackend.execute("SELECT \"set_course_resign\"('" + id(951) + "', '" + MANAGER + "', NULL, false, '" + LINE + "', 1, 'касса')");
-        resign = resign(intent, "2", "Ошибка");
+        count.setText("2");
+        reason.setText("Ошибка");
+        resign.findViewById(R.id.saveBtn).performClick();
         Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Нельзя списать столько", dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
