@@ -90,9 +90,7 @@ public class PermissionLoginDialog extends AppCompatDialog {
         this.mPosition = position;
 
         if (isPlaceholder) {
-            // Every "@" is removed from the placeholder and permissionName is not inserted into
-            // the shown text.
-            mMessageView.setText(mPermissionPlaceHolder.replace("@", ""));
+            mMessageView.setText(mPermissionPlaceHolder.replace("@", permissionName));
             this.mPermissionName = permissionName;
         } else {
             // In this branch the name is only displayed and is not stored for the result.
