@@ -74,10 +74,10 @@ public class ClientCardModel extends BaseModel {
             public void call(QueryResult<UICard> uiCardQueryResult) {
                 LogManager.print(TAG, "onResult");
 
-                // An invalid result neither calls onSuccess nor onFailure, so the caller only sees
-                // onStart and the flag is cleared.
                 if (isValidResult(uiCardQueryResult)) {
                     callback.onSuccess(uiCardQueryResult.result);
+                } else {
+                    callback.onFailure(getErrorCode(uiCardQueryResult));
                 }
 
                 mIsRunning = false;

@@ -29,8 +29,7 @@ public class ClientListModel extends BaseModel {
     }
 
     /**
-     * Reads only the local database, so sync is not paused. Errors are logged but never reach the
-     * callback.
+     * Reads only the local database, so sync is not paused.
      */
     public void loadClients(final String searchWord, final int index, AsyncCallback<UIClientContainer> callback) {
         if (isTaskRunning()) return;
@@ -66,6 +65,7 @@ public class ClientListModel extends BaseModel {
             public void call(Throwable throwable) {
                 Log.e("ERROR", "onError");
                 throwable.printStackTrace();
+                callback.onFailure(19088737);
                 mIsRunning = false;
             }
         };
@@ -133,13 +133,13 @@ public class ClientListModel extends BaseModel {
             }
         };
 
-        // Failures reach the callback only as a missing onSuccess. Sync is still resumed here so
-        // it does not stay paused.
+        // Sync is resumed here too so it does not stay paused.
         Action1<Throwable> onError = new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 Log.e("ERROR", "onError");
                 throwable.printStackTrace();
+                callback.onFailure(19088737);
                 mIsRunning = false;
                 sendResumeMessageToSync();
             }

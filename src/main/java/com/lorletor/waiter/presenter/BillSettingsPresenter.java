@@ -3,6 +3,7 @@ package com.lorletor.waiter.presenter;
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.crypto.CryptoUtils;
 import com.lorletor.waiter.crypto.PaymentsAndServicesInfo;
+import com.lorletor.waiter.crypto.ServiceErrorCodes;
 import com.lorletor.waiter.db_models.InfoSettings;
 import com.lorletor.waiter.model.BillSettingsModel;
 import com.lorletor.waiter.model.DepositModel;
@@ -401,7 +402,8 @@ public class BillSettingsPresenter extends BasePresenter<UIBillSettingsContainer
                                 String clientCardId, int discount, int accumulation, double deposit) {
         InfoSettings info = mModel.getSettings();
         // Discount and accumulation for a client are applied only when the decoded payment info
-        // enables them; if it cannot be decoded both are treated as inactive and set to 0.
+        // enables them; if it cannot be decoded both are treated as inactive and set to 0, and a
+        // card value dropped this way is reported to the view.
         PaymentsAndServicesInfo payments = CryptoUtils.decodeAuthKey(info.authKey, info.deviceId);
 
         boolean isDiscountActive = false;
@@ -435,12 +437,16 @@ public class BillSettingsPresenter extends BasePresenter<UIBillSettingsContainer
             mBillSettings.discount = discount;
         } else {
             mBillSettings.discount = 0;
+            if (discount > 0) mView.showDiscountServiceError(payments == null
+                    ? ServiceErrorCodes.DISCOUNT_NOT_ACTIVATED : payments.getDiscountServiceError(), payments);
         }
 
         if (isAccumulationActive) {
             mBillSettings.accumulation = accumulation;
         } else {
             mBillSettings.accumulation = 0;
+            if (accumulation > 0) mView.showAccumulationServiceError(payments == null
+                    ? ServiceErrorCodes.ACCUMULATION_NOT_ACTIVATED : payments.getAccumulationServiceError(), payments);
         }
 
         // The view is updated before any deposit fetch, so a cleared client (null id) is shown and

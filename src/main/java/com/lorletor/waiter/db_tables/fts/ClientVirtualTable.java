@@ -58,7 +58,9 @@ public class ClientVirtualTable {
                 if (TextUtils.isEmpty(client.getFullName())) {
                     statement.bindString(2, "");
                 } else {
-                    statement.bindString(2, client.getFullName());
+                    // Stored lower-cased like the query, as FTS4 folds the case of ASCII letters
+                    // only and a Cyrillic name would never match.
+                    statement.bindString(2, client.getFullName().toLowerCase());
                 }
                 statement.execute();
 
