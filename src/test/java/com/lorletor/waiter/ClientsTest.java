@@ -161,6 +161,29 @@ public class ClientsTest {
     }
 
     @Test
+    public void cardPickedInInviteModeIsRegisteredOnTheServerOrTheFailureShown() {
+        b.execute("UPDATE \"Setting\" SET \"IsInviteClient\" = true");
+        b.loggedIn(IVAN);
+        Intent intent = new Intent(b.app, ClientCardsActivity.class).putExtra("clientId", PETROV)
+                .putExtra("first_name", "Иван").putExtra("last_name", "Петров")
+                .putExtra("cards", new RepositoryFactory(b.app).getDbManager().loadClientCards(PETROV));
+        ClientCardsActivity cards = Robolectric.buildActivity(ClientCardsActivity.class, intent).setup().get();
+
+        b.execute("ALTER TABLE \"Client\" RENAME TO \"ClientGone\"");
+        pick((RecyclerView) cards.findViewById(R.id.recyclerView), "-5%");
+        TextView message = latest(ErrorDialog.class).findViewById(R.id.message);
+        Backend.await(() -> message.getText().length() > 0);
+        assertEquals(cards.getString(R.string.error_network), message.getText().toString());
+        assertFalse(cards.isFinishing());
+        latest(ErrorDialog.class).findViewById(R.id.okBtn).performClick();
+
+        b.execute("ALTER TABLE \"ClientGone\" RENAME TO \"Client\"");
+        pick((RecyclerView) cards.findViewById(R.id.recyclerView), "-5%");
+        Backend.await(cards::isFinishing);
+        assertEquals("00000000-0000-0000-0000-000000000821", shadowOf(cards).getResultIntent().getStringExtra("clientCardId"));
+    }
+
+    @Test
     public void depositWebQueryListsTheClientsCardsOrSaysNotFound() {
         b.loggedIn(IVAN);
         RepositoryFactory factory = new RepositoryFactory(b.app);
