@@ -21,6 +21,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -38,8 +40,7 @@ public class Backend {
     public final WaiterApp app = (WaiterApp) RuntimeEnvironment.getApplication();
 
     public Backend() {
-        EventBus.getDefault().removeAllStickyEvents();
-        resetLocalDatabase();
+        resetProcessState();
         admin("CREATE DATABASE " + database + " TEMPLATE " + System.getProperty("stub.template", "restaurant"));
         app.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit()
                 .putString("ADDRESS", address).putString("DB_NAME", database)
@@ -74,20 +75,27 @@ public class Backend {
         app.closeSyncConnection();
         app.releaseResources();
         admin("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
-        resetLocalDatabase();
+        resetProcessState();
     }
 
     /**
-     * The app keeps one SQLite helper per process; each test has a new application, so the helper
-     * of an earlier test is closed and dropped.
+     * The app keeps one SQLite helper and one EventBus per process; each test has a new
+     * application, so the helper of an earlier test is closed and dropped, and the screens of
+     * earlier tests still subscribed to the bus are unregistered with their sticky events.
      */
-    private static void resetLocalDatabase() {
+    private static void resetProcessState() {
         try {
             Field instance = DatabaseHandler.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             DatabaseHandler handler = (DatabaseHandler) instance.get(null);
             if (handler != null) handler.close();
             instance.set(null, null);
+            Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+            subscribers.setAccessible(true);
+            for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+            EventBus.getDefault().removeAllStickyEvents();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
