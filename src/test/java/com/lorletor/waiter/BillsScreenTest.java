@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * The waiter's main screen behind the licence check: bill lists, a closed bill, preferences, log
@@ -105,11 +108,13 @@ public class BillsScreenTest {
         newBill(723);
         new RepositoryFactory(b.app).getSyncManager().updateBillData();
         EventBus.getDefault().postSticky(new UpdateEvent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the lists reload 50 ms later
         Backend.await(() -> open.getChildCount() == 2);
 
         newBill(721);
         new RepositoryFactory(b.app).getSyncManager().updateBillData();
         shadowOf(activity).receiveResult(hall, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Backend.await(() -> open.getChildCount() == 3);
     }
 
@@ -158,6 +163,7 @@ public class BillsScreenTest {
         sum.onBackPressed();
         assertTrue(mSettings.getBoolean("SHOW_BILL_SUM", false));
         shadowOf(activity).receiveResult(started, shadowOf(sum).getResultCode(), shadowOf(sum).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Backend.await(() -> open.getChildAt(0).findViewById(R.id.billSum).getVisibility() == View.VISIBLE);
 
         shadowOf(activity).clickMenuItem(R.id.action_server_address);
