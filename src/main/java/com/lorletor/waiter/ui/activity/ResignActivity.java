@@ -139,24 +139,29 @@ public class ResignActivity extends BaseActivity implements ResignView, DialogCa
         finish();
     }
 
-    private void showMessage(int message, boolean close) {
+    /**
+     * After the message, "close" leaves the bill too and "back" returns to the bill to refresh it.
+     */
+    private void showMessage(int message, String afterKey) {
         if (mErrorDialog == null) {
             mErrorDialog = new ErrorDialog(this, this);
         }
-        mErrorDialog.setValues(getString(message), close);
+        Bundle result = new Bundle();
+        if (afterKey != null) result.putBoolean(afterKey, true);
+        mErrorDialog.setValues(message, result);
         mErrorDialog.show();
     }
 
     @Override
     public void showHandledError(int err) {
         if (err == UIResignHolder.NOT_OPENED_BILL) {
-            showMessage(R.string.bill_is_not_open_alert, true);
+            showMessage(R.string.bill_is_not_open_alert, "close");
         } else if (err == UIResignHolder.RESIGN_WITH_LESS_COUNT) {
-            showMessage(R.string.resign_less_count, false);
+            showMessage(R.string.resign_less_count, null);
         } else if (err == UIResignHolder.NO_COURSE_LEFT) {
-            showMessage(R.string.resign_no_course_left, true);
+            showMessage(R.string.resign_no_course_left, "back");
         } else if (err == UIResignHolder.TABLE_IS_NOT_ACTIVE) {
-            showMessage(R.string.resign_table_not_active, true);
+            showMessage(R.string.resign_table_not_active, "back");
         }
     }
 
@@ -193,8 +198,11 @@ public class ResignActivity extends BaseActivity implements ResignView, DialogCa
     public void onDialogCallback(int action, Bundle result) {
         if (action == 2009) {
             showLoading(false);
-            // A course with nothing left or a closed bill is no longer shown.
-            if (result.getBoolean("close")) exitView(true);
+            if (result.getBoolean("close")) {
+                exitView(true);
+            } else if (result.getBoolean("back")) {
+                exitView(false);
+            }
         } else if (action == 2017) {
             if (result.getBoolean("ok")) {
                 mPresenter.loadData();
