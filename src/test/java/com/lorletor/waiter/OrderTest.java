@@ -167,7 +167,12 @@ public class OrderTest {
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing());
         again.findViewById(R.id.okBtn).performClick();
-        editLine(activity, "Борщ", editor -> click(list(editor.findViewById(R.id.recyclerView)), "Сметана", R.id.checkbox));
+        editLine(activity, "Борщ", editor -> {
+            // The modifier row as the editor's own layout placed it on the screen.
+            View sourCream = shownRow(editor.findViewById(R.id.recyclerView), R.id.checkbox, "Сметана");
+            assertNotNull(sourCream);
+            sourCream.findViewById(R.id.checkbox).performClick();
+        });
 
         String billId = save(activity, "\"TableId\" is null and \"Id\" <> '" + id(1001) + "'");
         assertEquals("0.00", b.query("select \"TableDeposit\" from \"Bill\" where \"Id\" = '" + billId + "'"));
@@ -329,7 +334,13 @@ public class OrderTest {
     }
 
     private static View row(RecyclerView list, int titleId, String title) {
-        list(list);
+        return shownRow(list(list), titleId, title);
+    }
+
+    /**
+     * The row whose title reads the given text among the rows the list holds now, without laying it out again.
+     */
+    private static View shownRow(RecyclerView list, int titleId, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             TextView text = row.findViewById(titleId);
