@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorletor.waiter.db.DatabaseHandler;
 import com.lorletor.waiter.model.DataLoadModel;
@@ -131,6 +134,23 @@ public class Backend {
         } catch (SQLException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The stand-in's id number n, as the seed writes it.
+     */
+    public static String id(int n) {
+        return String.format("00000000-0000-0000-0000-%012d", n);
+    }
+
+    /**
+     * Lays the list out at the given size, so every row that fits is bound.
+     */
+    public static RecyclerView laidOut(RecyclerView list, int width, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, width, height);
+        return list;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.lorletor.waiter;
 
+import static com.lorletor.waiter.Backend.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -269,9 +270,5 @@ public class BillsScreenTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return all.toString();
-    }
-
-    private static String id(int n) {
-        return String.format("00000000-0000-0000-0000-%012d", n);
     }
 }

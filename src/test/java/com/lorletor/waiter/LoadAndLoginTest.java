@@ -1,5 +1,6 @@
 package com.lorletor.waiter;
 
+import static com.lorletor.waiter.Backend.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -237,10 +238,6 @@ public class LoadAndLoginTest {
 
     private static String day(int fromToday) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() + fromToday * 86_400_000L));
-    }
-
-    private static String id(int n) {
-        return String.format("00000000-0000-0000-0000-%012d", n);
     }
 
     private int localCount(String table) {

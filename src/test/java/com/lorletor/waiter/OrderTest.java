@@ -1,5 +1,6 @@
 package com.lorletor.waiter;
 
+import static com.lorletor.waiter.Backend.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -250,10 +251,6 @@ public class OrderTest {
 
     // ---- helpers ----
 
-    static String id(int n) {
-        return String.format("00000000-0000-0000-0000-%012d", n);
-    }
-
     private BillDetailActivity openTable(int table, double pricePerMinute, int minTime) {
         Intent intent = new Intent(b.app, BillDetailActivity.class)
                 .putExtra("tableId", id(table)).putExtra("tableNumber", String.valueOf(table - 720))
@@ -318,11 +315,7 @@ public class OrderTest {
     }
 
     private static RecyclerView list(View view) {
-        RecyclerView list = (RecyclerView) view;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
+        return Backend.laidOut((RecyclerView) view, 1080, 4000);
     }
 
     /**

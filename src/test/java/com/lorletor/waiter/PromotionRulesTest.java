@@ -1,6 +1,6 @@
 package com.lorletor.waiter;
 
-import static com.lorletor.waiter.OrderTest.id;
+import static com.lorletor.waiter.Backend.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

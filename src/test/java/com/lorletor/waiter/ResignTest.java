@@ -1,5 +1,6 @@
 package com.lorletor.waiter;
 
+import static com.lorletor.waiter.Backend.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,10 +45,6 @@ public class ResignTest {
     @After
     public void tearDown() {
         if (mBackend != null) mBackend.close();
-    }
-
-    private static String id(int n) {
-        return String.format("00000000-0000-0000-0000-%012d", n);
     }
 
     private BillDetailActivity openBill(String userId) {
