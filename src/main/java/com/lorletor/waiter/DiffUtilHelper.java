@@ -32,7 +32,7 @@ public class DiffUtilHelper extends DiffUtil.Callback {
 
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-        return mOldList.get(oldItemPosition).type != mNewList.get(newItemPosition).type;
+        return mOldList.get(oldItemPosition).type == mNewList.get(newItemPosition).type;
     }
 
     @Override
