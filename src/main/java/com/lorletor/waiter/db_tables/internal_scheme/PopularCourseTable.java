@@ -98,11 +98,10 @@ public class PopularCourseTable {
                 course.isPiece = cursor.getInt(6) == 1;
                 course.countLeft = cursor.getFloat(7);
 
-                // The sale price adds tax as a fraction of the price unless the course is an
-                // exception: price 100 with tax 0.15 gives 115. Tax is read with getInt, so any
-                // fractional tax value is cut to a whole number first.
+                // The sale price adds tax as a percentage of the price unless the course is an
+                // exception: price 100 with tax 15 gives 115.
                 course.courseSale = course.isException ? course.coursePrice :
-                        course.coursePrice + course.coursePrice * course.tax;
+                        course.coursePrice + course.coursePrice * course.tax / 100.0;
 
                 courses.add(course);
             } while (cursor.moveToNext());
