@@ -309,9 +309,11 @@ public class ClientTable {
      */
     public static ArrayList<UIClient> getUIClients(DatabaseHandler handler, List<String> clientIds, int offset) {
     	ArrayList<UIClient> list = new ArrayList<>();
-    	// If clientIds is empty, or none of them is active, no IN filter is added and every synced
+    	// If clientIds is empty and no link is active, no IN filter is added and every synced
     	// client is returned, active or not.
     	List<String> clientRestIds = getActiveClientIds(handler, clientIds);
+    	if(!clientIds.isEmpty() && clientRestIds.isEmpty())
+    		return list;
     	
     	SQLiteDatabase db = handler.getMyWritableDatabase();
     	
