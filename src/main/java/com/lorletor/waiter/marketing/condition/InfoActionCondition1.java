@@ -13,6 +13,7 @@ import org.json.JSONObject;
 public class InfoActionCondition1 extends InfoActionCondition {
 	private ArrayList<String> courseIds;
 	private ArrayList<Double> counts;
+	private boolean parseFailed;
 
 	/**
 	 * A JSON error keeps the courses parsed so far. The lists are created first, so they are never
@@ -39,6 +40,7 @@ public class InfoActionCondition1 extends InfoActionCondition {
 				counts.add(count);
 			}
 		} catch (JSONException e) {
+			parseFailed = true;
 			e.printStackTrace();
 		}
 	}
@@ -55,7 +57,7 @@ public class InfoActionCondition1 extends InfoActionCondition {
 
 	@Override
 	public boolean meetConditions1(Object o,String restaurantCode) {
-		if(!isTimeValid(restaurantCode)){
+		if(parseFailed || !isTimeValid(restaurantCode)){
 			return false;
 		}
 		ArrayList<String> list=new ArrayList<String>();
