@@ -11,17 +11,17 @@ import org.json.JSONObject;
  * Met when the order contains any one of the listed courses.
  */
 public class InfoActionCondition2 extends InfoActionCondition {
-	private ArrayList<String> courseIds;
-	private ArrayList<Double> values;
-	private ArrayList<String> types;
+	private ArrayList<String> courseIds = new ArrayList<String>();
+	private ArrayList<Double> values = new ArrayList<Double>();
+	private ArrayList<String> types = new ArrayList<String>();
 
 	public InfoActionCondition2(String actionId, String timeStart,
 			String timeEnd, String jsonString) {
 		this.actionId = actionId;
 		this.timeStart = timeStart;
 		this.timeEnd = timeEnd;
-		// The lists are created only after "courses" is read, so bad JSON leaves them null and
-		// later calls throw.
+		// The lists are re-created after "courses" is read, so bad JSON leaves them empty or
+		// holding the courses read before the error.
 		try {
 			JSONObject jsonObject = new JSONObject(jsonString);
 			JSONArray jsonArray = jsonObject.getJSONArray("courses");
