@@ -520,6 +520,7 @@ public class BillDetailModel extends BaseModel {
                 && eventId > 0 && actionCourses.size() > 0) {
             QueryResult<UIBillDetailHolder> getBonusResult = getBonusCount(manager, events, eventId, courseInCarts, actionCourses);
             if (!isValidResult(getBonusResult)) {
+                returnCourseToStock(manager, courseInCarts, actionCourses);
                 return getBonusResult;
             }
             if ( getBonusResult.result.type == 8) {
