@@ -88,11 +88,12 @@ public class ClosedBillDetailModel extends BaseModel {
             mIsRunning = false;
         };
 
-        // onFailure is not called here, so after an exception the caller only ever sees onStart.
+        // After an exception the caller gets onFailure.
         Action1<Throwable> onError = throwable -> {
             Log.e(TAG, "onError");
             throwable.printStackTrace();
             mIsRunning = false;
+            callback.onFailure(19088737);
         };
 
         mIsRunning = true;
