@@ -67,13 +67,13 @@ public class ClosedBillSettingModel extends BaseModel {
             }
         };
 
-        // On an error the callback is never told; only the running flag is reset, so the caller
-        // sees onStart with no end.
+        // On an error the callback is told of the failure and the running flag is reset.
         Action1<Throwable> onErrorAction = new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 Log.e(TAG, "onError");
                 throwable.printStackTrace();
+                callback.onFailure(19088737);
                 mIsRunning = false;
             }
         };
