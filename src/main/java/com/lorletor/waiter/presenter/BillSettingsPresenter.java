@@ -156,9 +156,9 @@ public class BillSettingsPresenter extends BasePresenter<UIBillSettingsContainer
         if (isSettingChanged()) {
             mView.askUserToSaveSettings();
         } else {
-            // With no changes the snapshot is returned, not the working copy; both hold the same
-            // compared fields at this point.
-            mView.exitView(mPrevBillSettings, isTableNew());
+            // With no changes the working copy is returned; it holds the same compared fields as
+            // the snapshot at this point, plus any refreshed deposit data.
+            mView.exitView(mBillSettings, isTableNew());
         }
     }
 
