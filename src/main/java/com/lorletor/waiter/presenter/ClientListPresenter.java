@@ -115,6 +115,7 @@ public class ClientListPresenter extends BasePresenter<UIClientContainer> {
 
                 @Override
                 public void onFailure(int errorCode) {
+                    mSearchWord = null;
                     handleError(errorCode);
                     mIsFirstTime = false;
                 }
