@@ -234,6 +234,16 @@ public class MenuPresenter extends BasePresenter<UIMenuHolder> {
                 item.modifiers = temp.modifiers;
 
                 mCartCourses.add(item);
+
+                UICourseInCart counted = mCoursesInCart.get(temp.course.id);
+                if (counted == null) {
+                    counted = new UICourseInCart();
+                    counted.course = temp.course;
+                    counted.count = temp.count;
+                    mCoursesInCart.put(temp.course.id, counted);
+                } else {
+                    counted.count += temp.count;
+                }
             }
         }
 
