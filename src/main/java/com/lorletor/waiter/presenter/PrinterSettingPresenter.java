@@ -320,15 +320,15 @@ public class PrinterSettingPresenter extends BasePresenter<UIPrinterContainer> {
             // only one setting of this type is allowed
             int i = 0;
             // Types 0 and 2 may appear only once in the list. If one already exists, the draft
-            // stays typed but unused and the view is not notified.
+            // is discarded and the view is not notified.
             for(; i < mPrinterSettings.size(); i++)
-                if(mPrinterSettings.get(i).type == selectedType) return;
+                if(mPrinterSettings.get(i).type == selectedType) { mCurrentModifiedSetting = null; return; }
             mCurrentModifiedSetting.type = 0;
             mView.onPrintTypeSelection(null, null, selectedType);
         } else if(selectedType == 2){
             int i = 0;
             for(; i < mPrinterSettings.size(); i++)
-                if(mPrinterSettings.get(i).type == selectedType) return;
+                if(mPrinterSettings.get(i).type == selectedType) { mCurrentModifiedSetting = null; return; }
             mCurrentModifiedSetting.type = 2;
             mView.onPrintTypeSelection(null, null, selectedType);
         }
