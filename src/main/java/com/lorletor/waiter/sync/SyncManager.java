@@ -247,6 +247,6 @@ public class SyncManager
 	 */
 	private int getErrorCode(QueryResult result)
 	{
-		return result.requestResult;
+		return result != null ? result.requestResult : 2;
 	}
 }
