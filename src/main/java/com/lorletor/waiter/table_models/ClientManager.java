@@ -120,7 +120,7 @@ public class ClientManager extends BaseTableManager<ArrayList<InfoClient>> {
                     .append(getDate(syncDate, false))
                     .append(" UNION SELECT c.* FROM \"Client\" c JOIN \"Bill\" b ON b.\"ClientId\" = c.\"Id\"")
                     .append(" AND c.\"IsSync\" = false WHERE b.\"IsActive\" = true")
-                    .append(" AND b.\"WorkDate\" = \"getWorkDate\"()").append(limitOffset)
+                    .append(" AND b.\"WorkDate\" = \"getWorkDate\"()").append(" ORDER BY \"Id\"").append(limitOffset)
                     .toString();
         } else {
             // load passes withOffset false whenever syncDate is set, so this limit text stays
