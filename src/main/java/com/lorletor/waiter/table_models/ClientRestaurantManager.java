@@ -94,12 +94,13 @@ public class ClientRestaurantManager extends BaseTableManager<ArrayList<InfoClie
 
     private String generateQuery(DatabaseHandler dbh, int offset, boolean withOffset, String syncDate) {
         String limitOffset = "";
-        // The full load has no ORDER BY, so LIMIT/OFFSET paging depends on the row order the
-        // server returns.
+        // The full load orders by Id, so LIMIT/OFFSET paging sees a stable row order across
+        // pages.
         if (syncDate == null) {
             limitOffset = (withOffset ? " LIMIT " + LIMIT + " OFFSET " + offset : "");
             return new StringBuilder()
                     .append("SELECT c.* FROM \"ClientRestaurant\" c WHERE c.\"IsActive\" = true")
+                    .append(" ORDER BY c.\"Id\"")
                     .append(limitOffset)
                     .toString();
         } else {
