@@ -60,7 +60,7 @@ public class HallPlanManager extends BaseTableManager<ArrayList<InfoHallPlan>> {
                 // remainder. For example, 2500 rows gives 2 + 1 = 3 pages, and 2000 rows gives 2
                 // pages.
                 int loopCount = (totalCount <= LIMIT) ? 1 : (totalCount / LIMIT);
-                if (totalCount % LIMIT != 0)
+                if (totalCount > LIMIT && totalCount % LIMIT != 0)
                     ++loopCount;
                 LogManager.print(TAG, "loopCount -> " + loopCount);
 
