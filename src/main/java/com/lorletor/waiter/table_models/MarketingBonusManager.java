@@ -110,7 +110,7 @@ public class MarketingBonusManager extends BaseTableManager<ArrayList<InfoMarket
                 // 500, making 3 pages. For exactly 1000 rows it gives 1 page.
                 int loopCount = (totalCount <= LIMIT ? 1 : (totalCount / LIMIT));
 
-                loopCount += (totalCount % LIMIT == 0 ? 0 : 1);
+                loopCount += (totalCount <= LIMIT || totalCount % LIMIT == 0 ? 0 : 1);
 
                 LogManager.print(TAG, "loopCount -> " + loopCount);
 
