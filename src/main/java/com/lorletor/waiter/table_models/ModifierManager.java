@@ -119,8 +119,13 @@ public class ModifierManager extends BaseTableManager<ArrayList<InfoModifier>> {
                     LogManager.print(TAG, "query end");
 
                     // Each page replaces queryResult. Only the last page's result is returned,
-                    // although every page is persisted.
+                    // although every page is persisted. A page that fails to read ends the load.
                     queryResult = convertResultToObjects(result);
+
+                    if (queryResult.requestResult != 1) {
+                        result.close();
+                        break;
+                    }
 
                     // The return value of persist is ignored, so the returned requestResult does
                     // not report write failures.
@@ -158,8 +163,8 @@ public class ModifierManager extends BaseTableManager<ArrayList<InfoModifier>> {
 
     /**
      * The full query is a UNION of active modifiers and modifiers used on active bills of the
-     * current work date. UNION removes rows that appear in both parts. This branch has no ORDER BY
-     * before LIMIT/OFFSET, unlike the other queries.
+     * current work date. UNION removes rows that appear in both parts. When paged, this branch is
+     * ordered by "Id" before LIMIT/OFFSET.
      */
     private String generateQuery(DatabaseHandler databaseHandler, int offset, boolean isPaged, String updatedAt){
 
@@ -176,7 +181,7 @@ public class ModifierManager extends BaseTableManager<ArrayList<InfoModifier>> {
                     "WHERE b.\"WorkDate\" = \"getWorkDate\"() AND b.\"IsActive\" = true " +
 
                     (isPaged ?
-                    " LIMIT " + LIMIT + " OFFSET " + offset
+                    " ORDER BY \"Id\" LIMIT " + LIMIT + " OFFSET " + offset
                     : "");
 
         }else {
