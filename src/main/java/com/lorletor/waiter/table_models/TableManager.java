@@ -46,8 +46,7 @@ public class TableManager extends BaseTableManager<ArrayList<InfoTable>> {
             if (syncDate == null) {
                 String countQuery = generateCountQuery(db);
                 LogManager.print(TAG, countQuery);
-                // The count query joins HallPlan and filters on plan state, but the paged query
-                // does not, so the two counts can differ and rows past the counted pages are never
+                // The count query counts the same rows as the paged query, so every page is
                 // fetched.
                 rs = statement.executeQuery(countQuery);
                 LogManager.print(TAG, "query end");
@@ -56,9 +55,8 @@ public class TableManager extends BaseTableManager<ArrayList<InfoTable>> {
                 LogManager.print(TAG, "totalCount -> " + totalCount);
 
                 // Gives ceil(totalCount / LIMIT), with a minimum of one page: 2500 needs 3 pages,
-                // 2000 needs 2, and 0 still needs 1 page. With -1 the first term is 1 and the
-                // second is 1, giving 2.
-                int loopCount = (totalCount <= LIMIT ? 1 :      totalCount / LIMIT  ) + (totalCount % LIMIT == 0 ? 0 : 1);
+                // 2000 needs 2, and 0 still needs 1 page. With -1 it also gives 1 page.
+                int loopCount = totalCount <= LIMIT ? 1 : (totalCount / LIMIT + (totalCount % LIMIT == 0 ? 0 : 1));
                 LogManager.print(TAG, "loopCount -> " + loopCount);
 
                 for (int i = 0; i < loopCount; ++i) {
@@ -126,10 +124,7 @@ public class TableManager extends BaseTableManager<ArrayList<InfoTable>> {
         if (syncDate == null) {
             String query = "SELECT COUNT(t.*) "
                     + "FROM \"Table\" t "
-                    + "JOIN \"HallPlan\" hp ON hp.\"Id\" = t.\"HallPlanId\" "
-                    + "WHERE hp.\"IsActive\" = true "
-                    + "AND (hp.\"IsDefault\" = true OR hp.\"WorkDate\" >= \"getWorkDate\"()) "
-                    + "AND t.\"IsActive\" = true";
+                    + "WHERE t.\"IsActive\" = true";
             return query;
         } else {
             // This branch is only reached when a sync date exists, and load never calls it in that
