@@ -99,6 +99,21 @@ public class ScanQrCodeActivity extends BaseActivity implements
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mRuntimePermissionUtil != null
+                && mRuntimePermissionUtil.hasPermission(Manifest.permission.CAMERA)) {
+            resumeCamera();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        releaseCamera();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         releaseCamera();
