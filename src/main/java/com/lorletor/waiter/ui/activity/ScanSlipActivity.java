@@ -57,6 +57,12 @@ public class ScanSlipActivity extends BaseActivity implements
      */
     private boolean mIsFlashActivated;
 
+    /**
+     * True while the preview is open. The second flag remembers it across onPause for onResume.
+     */
+    private boolean mIsCameraRunning;
+    private boolean mIsCameraPausedOnPause;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,6 +105,23 @@ public class ScanSlipActivity extends BaseActivity implements
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        mIsCameraPausedOnPause = mIsCameraRunning;
+        releaseCamera();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mIsCameraPausedOnPause) {
+            mIsCameraPausedOnPause = false;
+            mBarcodeScannerView.resume();
+            mIsCameraRunning = true;
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         releaseCamera();
@@ -135,6 +158,7 @@ public class ScanSlipActivity extends BaseActivity implements
             mBarcodeScannerView.decodeSingle(this);
             mBarcodeScannerView.setTorchListener(this);
             mBarcodeScannerView.resume();
+            mIsCameraRunning = true;
 
             if (!hasFlash()) {
                 mFlashBtn.setVisibility(View.GONE);
@@ -151,6 +175,7 @@ public class ScanSlipActivity extends BaseActivity implements
     }
 
     private void releaseCamera() {
+        mIsCameraRunning = false;
         if (mBarcodeScannerView != null) {
             mBarcodeScannerView.pause();
         }
@@ -163,6 +188,7 @@ public class ScanSlipActivity extends BaseActivity implements
         if (mBarcodeScannerView != null) {
             mBarcodeScannerView.resume();
             mBarcodeScannerView.decodeSingle(this);
+            mIsCameraRunning = true;
         }
     }
 
