@@ -127,8 +127,8 @@ public class BillListAdapter extends RecyclerView.Adapter<BillListAdapter.BillLi
     }
 
     /**
-     * Only the listed colors change the background. Any other color leaves whatever drawable the
-     * recycled view already had.
+     * Only the listed colors set a colored background. Any other color clears the background so a
+     * recycled view does not keep the previous row's drawable.
      */
     private void setRowBgColor(int color, View rowView) {
         switch (color) {
@@ -152,6 +152,9 @@ public class BillListAdapter extends RecyclerView.Adapter<BillListAdapter.BillLi
                 break;
             case -23296:
                 rowView.setBackgroundResource(R.drawable.bill_bg_orange);
+                break;
+            default:
+                rowView.setBackgroundResource(0);
                 break;
         }
     }
