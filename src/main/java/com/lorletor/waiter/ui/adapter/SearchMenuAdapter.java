@@ -124,9 +124,12 @@ public class SearchMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             index = lowerText.indexOf(search, index + search.length());
         }
 
-        // Appends the tail after the last match, or the whole text when nothing matched, since
-        // start + length is then the search length.
-        mStringBuilder.append(text.substring(start + search.length()));
+        // Appends the tail after the last match, or the whole text when nothing matched.
+        if (mStringBuilder.length() == 0) {
+            mStringBuilder.append(text);
+        } else {
+            mStringBuilder.append(text.substring(start + search.length()));
+        }
         return mStringBuilder.toString().trim();
     }
 
