@@ -52,10 +52,11 @@ public class SlipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_slip, parent, false);
             SlipVH vh = new SlipVH(v);
             vh.itemView.setOnClickListener(view -> {
-                if (mCallback != null) {
+                int position = vh.getBindingAdapterPosition();
+                if (mCallback != null && position != RecyclerView.NO_POSITION) {
                     // Uses the live binding position so the slip clicked matches current data, not
                     // the data at creation time.
-                    mCallback.onSlipClicked(mItems.get(vh.getBindingAdapterPosition()));
+                    mCallback.onSlipClicked(mItems.get(position));
                 }
             });
             return vh;
