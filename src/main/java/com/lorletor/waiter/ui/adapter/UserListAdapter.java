@@ -94,6 +94,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             list = map.get(key);
             mItems.addAll(list);
         }
+        notifyDataSetChanged();
     }
 
 
