@@ -216,6 +216,19 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
         LogManager.print(TAG, "onDetach");
 
         mListener = null;
+
+        dismissAnyOpenedDialog();
+        mActionListDialog = null;
+        mBillTableDialog = null;
+        mBillActionDialog = null;
+        mStopListDialog = null;
+        mLoginDialog = null;
+        mUserWithPermissionDialog = null;
+        mCloseBillDialog = null;
+        mErrorDialog = null;
+        mOkCancelDialog = null;
+        mDataLoadErrorDialog = null;
+        mQrCodeDialog = null;
     }
 
     @Override
@@ -701,8 +714,8 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
     }
 
     /**
-     * The adapter and layout manager are set up once, on the first result. Later results only
-     * replace the adapter's content, which keeps the list's scroll state.
+     * The adapter and layout manager are set up on the first result for each list view. Later
+     * results only replace the adapter's content, which keeps the list's scroll state.
      */
     private void setAdapter(ArrayList<UIBillCourseContainer> billCourses,
                             HashMap<String, ArrayList<UIBillCourseModifier>> allModifiers,
@@ -710,7 +723,7 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
                             ArrayList<UITable> timeTables,
                             ArrayList<UIBillCourse> bonuses,
                             ArrayList<UIActionCourse> actionCourses) {
-        if (mAdapter == null) {
+        if (mAdapter == null || mRecyclerView.getAdapter() != mAdapter) {
             mAdapter = new BillDetailAdapter(getActivity(), this);
 
             mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
