@@ -184,6 +184,7 @@ public class ClosedBillSettingsFragment extends BaseFragment implements ClosedBi
     @Override
     public void showError(int errorCode) {
         LogManager.print(TAG, "showError => " + errorCode);
+        mIsDataLoaded = false;
     }
 
     private void initViews(View view) {
