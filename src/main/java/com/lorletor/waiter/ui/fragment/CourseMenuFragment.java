@@ -194,6 +194,8 @@ public class CourseMenuFragment extends BaseFragment implements MenuView, Recycl
         super.onDetach();
         LogManager.print(TAG, "onDetach");
         mListener = null;
+        dismissAnyOpenDialogs();
+        mActionListDialog = null;
     }
 
     @Override
@@ -315,9 +317,9 @@ public class CourseMenuFragment extends BaseFragment implements MenuView, Recycl
                            ArrayList<UICourse> courses, HashMap<String, UICourseInCart> coursesInCart,
                            List<InfoCourseCount> countList) {
 
-        // Layout manager, decoration and adapter are set up only once. Adding the decoration again
+        // Layout manager, decoration and adapter are set up only once per view. Adding the decoration again
         // would stack the spacing on every refresh.
-        if (mAdapter == null) {
+        if (mAdapter == null || mRecyclerView.getAdapter() == null) {
             mAdapter = new MenuAdapter(this);
             mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), COLUMN_COUNT));
             mRecyclerView.setHasFixedSize(true);
