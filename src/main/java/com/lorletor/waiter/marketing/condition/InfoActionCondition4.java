@@ -13,9 +13,9 @@ import org.json.JSONObject;
  * ascending amount.
  */
 public class InfoActionCondition4 extends InfoActionCondition {
-	private ArrayList<Double> sums;
-	private ArrayList<String> terms;
-	private ArrayList<Integer> values;
+	private ArrayList<Double> sums = new ArrayList<Double>();
+	private ArrayList<String> terms = new ArrayList<String>();
+	private ArrayList<Integer> values = new ArrayList<Integer>();
 	private String type;
 
 	public InfoActionCondition4(String actionId, String timeStart,
