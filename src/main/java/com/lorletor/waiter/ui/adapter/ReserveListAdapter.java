@@ -80,8 +80,10 @@ public class ReserveListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_reserve_bill, parent, false);
                 ReserveListVH vh = new ReserveListVH(v2);
                 vh.itemView.setOnClickListener(clicked -> {
-                    // Clicks are ignored while bill creation is not allowed.
-                    if (mListener != null && mCanCreateBill) {
+                    // Clicks are ignored while bill creation is not allowed, and before the rows are
+                    // laid out again after updateContent.
+                    if (mListener != null && mCanCreateBill
+                            && vh.getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
                         // Converts the adapter position back to a reserve index by skipping the
                         // bills section (header plus rows) and then the reserves header. For
                         // example, with 3 bills, position 5 gives 5 - 4 - 1 = 0.
