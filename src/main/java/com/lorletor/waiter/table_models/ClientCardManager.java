@@ -60,7 +60,7 @@ public class ClientCardManager extends BaseTableManager<ArrayList<InfoClientCard
                 LogManager.print(TAG, "totalCount -> " + totalCount);
 
                 int cnt = totalCount <= LIMIT ? 1 : (totalCount / LIMIT);
-                int addCnt = (totalCount % LIMIT == 0 ? 0 : 1);
+                int addCnt = (totalCount <= LIMIT || totalCount % LIMIT == 0 ? 0 : 1);
                 loopCount = cnt + addCnt;
                 LogManager.print(TAG, "loopCount -> " + loopCount);
 

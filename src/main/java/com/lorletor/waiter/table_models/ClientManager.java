@@ -56,13 +56,13 @@ public class ClientManager extends BaseTableManager<ArrayList<InfoClient>> {
                 rs = st.executeQuery(query);
                 LogManager.print(TAG, "query end");
                 // If the count query returns no row, totalCount stays -1, which gives a loopCount
-                // of 2.
+                // of 1.
                 totalCount = getItemCount(rs);
                 LogManager.print(TAG, "totalCount -> " + totalCount);
             }
             // Without a sync date the table is loaded page by page, LIMIT rows each
             int loopCount = firstQuery ? 1 : ((totalCount <= LIMIT ? 1 : totalCount / LIMIT) +
-                    ((totalCount % LIMIT == 0) ? 0 : 1));
+                    ((totalCount <= LIMIT || totalCount % LIMIT == 0) ? 0 : 1));
             if (!firstQuery) {
                 LogManager.print(TAG, "loopCount -> " + loopCount);
             }

@@ -60,7 +60,7 @@ public class ClientRestaurantManager extends BaseTableManager<ArrayList<InfoClie
             }
             // Without a sync date the table is loaded page by page, LIMIT rows each
             int loopCount = isFirst ? 1 : (((totalCount <= LIMIT) ? 1 : totalCount / LIMIT) +
-                    ((totalCount % LIMIT == 0) ? 0 : 1));
+                    ((totalCount <= LIMIT || totalCount % LIMIT == 0) ? 0 : 1));
             if (!isFirst) {
                 LogManager.print(TAG, "loopCount -> " + loopCount);
             }

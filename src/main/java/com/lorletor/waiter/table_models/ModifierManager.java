@@ -103,7 +103,7 @@ public class ModifierManager extends BaseTableManager<ArrayList<InfoModifier>> {
                 // making 3. For exactly 2000 rows it gives 2 pages.
                 int loopCount = (totalCount <= LIMIT ? 1 : (totalCount / LIMIT));
 
-                loopCount += (totalCount % LIMIT == 0 ? 0 : 1);
+                loopCount += (totalCount <= LIMIT || totalCount % LIMIT == 0 ? 0 : 1);
 
                 LogManager.print(TAG, "loopCount -> " + loopCount);
 
