@@ -70,6 +70,10 @@ public class ClientCardManager extends BaseTableManager<ArrayList<InfoClientCard
                     ResultSet rs2 = statement.executeQuery(sql2);
                     LogManager.print(TAG, "query end");
                     dataResult = convertResultToObjects(rs2);
+                    if (dataResult.requestResult != 1) {
+                        rs2.close();
+                        break;
+                    }
                     persist(dbHandler, dataResult);
                     rs2.close();
                 }

@@ -77,6 +77,10 @@ public class ClientManager extends BaseTableManager<ArrayList<InfoClient>> {
                 rs = st.executeQuery(query);
                 LogManager.print(TAG, "query end");
                 result = convertResultToObjects(rs);
+                if (result.requestResult != 1) {
+                    rs.close();
+                    break;
+                }
                 if (!firstQuery) {
                     LogManager.print(TAG, "OFFSET -> " + offset);
                 }

@@ -72,6 +72,10 @@ public class ClientRestaurantManager extends BaseTableManager<ArrayList<InfoClie
                 LogManager.print(TAG, "query end");
                 // Only the last page's result is returned; every page is persisted as it arrives.
                 result = convertResultToObjects(rs);
+                if (result.requestResult != 1) {
+                    rs.close();
+                    break;
+                }
                 // A failed persist is not checked, so paging goes on to the next page.
                 persist(dbh, result);
                 rs.close();

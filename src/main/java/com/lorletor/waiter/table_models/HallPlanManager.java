@@ -75,6 +75,10 @@ public class HallPlanManager extends BaseTableManager<ArrayList<InfoHallPlan>> {
                     LogManager.print(TAG, "query end");
 
                     queryResult = convertResultToObjects(resultSet);
+                    if (queryResult.requestResult != 1) {
+                        resultSet.close();
+                        break;
+                    }
                     persist(handler, queryResult);
 
                     // Each page's result set is closed before the statement runs the next query.

@@ -131,6 +131,11 @@ public class MarketingBonusManager extends BaseTableManager<ArrayList<InfoMarket
                     // every page has already been persisted.
                     queryResult = convertResultToObjects(result);
 
+                    if (queryResult.requestResult != 1) {
+                        result.close();
+                        break;
+                    }
+
                     persist(databaseHandler, queryResult);
 
                     result.close();

@@ -68,6 +68,10 @@ public class TableManager extends BaseTableManager<ArrayList<InfoTable>> {
                     // Each page replaces queryResult, so the caller sees only the last page, while
                     // every page has already been saved.
                     queryResult = convertResultToObjects(rs);
+                    if (queryResult.requestResult != 1) {
+                        rs.close();
+                        break;
+                    }
                     persist(db, queryResult);
                     // The same Statement is reused for every page; each ResultSet is closed before
                     // the next query runs.
