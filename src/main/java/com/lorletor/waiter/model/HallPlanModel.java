@@ -64,11 +64,12 @@ public class HallPlanModel extends BaseModel {
             mIsRunning = false;
         };
 
-        // Errors are only logged; the callback gets no onFailure after its onStart.
+        // After an exception the caller gets onFailure.
         Action1<Throwable> onErrorAction = throwable -> {
             LogManager.print(TAG, "onError");
             throwable.printStackTrace();
             mIsRunning = false;
+            callback.onFailure(19088737);
         };
 
         mIsRunning = true;
