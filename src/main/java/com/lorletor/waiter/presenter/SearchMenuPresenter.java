@@ -113,6 +113,18 @@ public class SearchMenuPresenter extends BasePresenter<ArrayList<UICourse>> {
 			this.mCartCourses = courses;
 		}
 
+		for (UICourseInCart temp : mCartCourses) {
+			UICourseInCart counted = mCoursesInCart.get(temp.course.id);
+			if (counted == null) {
+				counted = new UICourseInCart();
+				counted.course = temp.course;
+				counted.count = temp.count;
+				mCoursesInCart.put(temp.course.id, counted);
+			} else {
+				counted.count += temp.count;
+			}
+		}
+
 		if (actionCourses == null) {
 			mActionCourses = new ArrayList<>();
 		} else {
