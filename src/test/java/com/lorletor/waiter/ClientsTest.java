@@ -26,6 +26,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.lorletor.waiter.repository.DBManager;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.table_models.UIClientDepositInfo;
 import com.lorletor.waiter.QueryResult;
@@ -96,6 +97,30 @@ public class ClientsTest {
         Backend.await(settings::isFinishing);
         assertEquals(PETROV, shadowOf(settings).getResultIntent().getStringExtra("clientId"));
         assertEquals(PETROV + "|00000000-0000-0000-0000-000000000823|0|1500.00", billClient());
+    }
+
+    @Test
+    public void clientWithoutAnActiveRestaurantLinkIsNotFoundByNameAndNoOtherClientInstead() {
+        b.loggedIn(IVAN);
+        DBManager db = new RepositoryFactory(b.app).getDbManager();
+        assertEquals("Петров Иван", db.loadClients("Пет", 0).get(0).fullName);
+
+        b.app.getDatabaseHandler().getWritableDatabase().execSQL(
+                "UPDATE ClientRestaurant SET IsActive = 0 WHERE ClientId = ?", new Object[]{PETROV});
+        assertTrue(db.loadClients("Пет", 0).isEmpty());
+    }
+
+    @Test
+    public void refreshedDepositIsHandedBackWhenTheSettingsAreLeftUnchanged() {
+        b.execute("UPDATE \"Bill\" SET \"ClientId\" = '" + PETROV + "', \"ClientCardId\" = "
+                + "'00000000-0000-0000-0000-000000000821' WHERE \"Id\" = '" + BILL + "'");
+        BillSettingsActivity settings = open(b.loggedIn(IVAN));
+        settings.findViewById(R.id.depositContainer).performClick();
+        Backend.await(() -> text(settings, R.id.deposit).equals("1 500"));
+
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+        assertEquals(1500, shadowOf(settings).getResultIntent().getDoubleExtra("deposit", 0), 0.001);
     }
 
     @Test

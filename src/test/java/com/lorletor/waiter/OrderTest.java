@@ -139,6 +139,16 @@ public class OrderTest {
     }
 
     @Test
+    public void theMenuCountsOnFromTheCartItIsHandedBack() {
+        BillDetailActivity activity = openTable(722, 0, 0);
+        tapMenu(activity, "Кухня", "Основное меню", "Супы", "Борщ");
+        showBillPage(activity);
+        tapMenu(activity, "Борщ");
+        RecyclerView menu = list(fragment(activity, CourseMenuFragment.class).getView().findViewById(R.id.recyclerView));
+        assertEquals("+2", ((TextView) row(menu, "Борщ").findViewById(R.id.count)).getText().toString());
+    }
+
+    @Test
     public void aLineCountIsEdited() {
         BillDetailActivity activity = openTable(722, 0, 0);
         tapMenu(activity, "Кухня", "Основное меню", "Супы", "Борщ");

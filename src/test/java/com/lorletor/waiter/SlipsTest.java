@@ -99,6 +99,20 @@ public class SlipsTest {
     }
 
     @Test
+    public void aTapOnASlipRightAfterTheListIsRefreshedIsIgnored() {
+        b.loggedIn(RUNNER);
+        RecyclerView runner = list(open(RunnerDashboardActivity.class, RUNNER), ActiveSlipsFragment.class);
+        Backend.await(() -> status(runner, "Борщ") != null);
+        View borsch = row(runner, "Борщ");
+
+        // A refresh re-binds the rows on the next layout; until then a row has no position.
+        runner.getAdapter().notifyDataSetChanged();
+        borsch.performClick();
+        Backend.await(() -> true);
+        assertEquals("0 ", slip(BORSCH_SLIP));
+    }
+
+    @Test
     public void scannedSlipIsTakenByRunner() {
         b.loggedIn(RUNNER);
         RunnerDashboardActivity dashboard = open(RunnerDashboardActivity.class, RUNNER);
