@@ -29,6 +29,7 @@ import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui.activity.BillDetailActivity;
 import com.lorletor.waiter.ui.activity.CourseEditActivity;
 import com.lorletor.waiter.ui.activity.SearchMenuActivity;
+import com.lorletor.waiter.ui.dialog.StopListDialog;
 import com.lorletor.waiter.ui.fragment.BillDetailFragment;
 import com.lorletor.waiter.ui.fragment.CourseMenuFragment;
 
@@ -113,8 +114,7 @@ public class OrderTest {
         tapMenu(activity, "Кухня", "Основное меню", "Супы", "Солянка", "Солянка", "Солянка", "Солянка");
         showBillPage(activity);
         saveButton(activity).performClick();
-        Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog stopList = ShadowDialog.getLatestDialog();
+        Dialog stopList = BillSettingsTest.latest(StopListDialog.class);
         assertNotNull(row(list(stopList.findViewById(R.id.recyclerView)), "Солянка"));
         assertEquals("0", b.query("select count(*) from \"Bill\" where \"TableId\" = '" + id(722) + "'"));
         assertEquals("3", b.query("select \"CountLeft\"::int from \"CourseCount\" where \"CourseId\" = '" + id(402) + "'"));
