@@ -1,6 +1,7 @@
 package com.lorletor.waiter.model;
 
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.service.SyncStartStopEvent;
 
@@ -25,13 +26,13 @@ public class BaseModel {
         mCompositeSubscription = new CompositeSubscription();
     }
 
-    // 19088736 is the success code, 19088737 the generic error code
+    // QueryStatus.SUCCESS is the success code, QueryStatus.FAILURE the generic error code
     protected boolean isValidResult(QueryResult queryResult) {
-        return queryResult != null && queryResult.requestResult == 19088736;
+        return queryResult != null && queryResult.requestResult == QueryStatus.SUCCESS;
     }
 
     protected int getErrorCode(QueryResult queryResult) {
-        return queryResult != null ? queryResult.requestResult : 19088737;
+        return queryResult != null ? queryResult.requestResult : QueryStatus.FAILURE;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.repository.ApiManager;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui_models.UIAction;
@@ -95,7 +96,7 @@ public class BillDetailModel extends BaseModel {
                         result.result = holder;
                         // This holder is built straight from the database, so it is always
                         // reported with the same requestResult as the success paths.
-                        result.requestResult = 19088736;
+                        result.requestResult = QueryStatus.SUCCESS;
                         result.result.type = 2;
 
                         return Observable.just(result);
@@ -122,7 +123,7 @@ public class BillDetailModel extends BaseModel {
             public void call(Throwable throwable) {
                 LogManager.print(TAG, "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
 
                 mIsRunning = false;
             }
@@ -157,7 +158,7 @@ public class BillDetailModel extends BaseModel {
                         // carries the billId and queryType, so the caller knows what to reload.
                         if (!isValidResult(result)) {
                             result.result = new UIBillDetailHolder();
-                            result.requestResult = 19088736;
+                            result.requestResult = QueryStatus.SUCCESS;
                             result.result.billId = billId;
                             result.result.type = 8;
                             result.result.errorCode = 275;
@@ -186,7 +187,7 @@ public class BillDetailModel extends BaseModel {
                     public void call(Throwable throwable) {
                         LogManager.print("ERROR", "onError");
                         throwable.printStackTrace();
-                        callback.onFailure(19088737);
+                        callback.onFailure(QueryStatus.FAILURE);
 
                         mIsRunning = false;
 
@@ -225,7 +226,7 @@ public class BillDetailModel extends BaseModel {
                         boolean success = mRepositoryFactory.getApiManager().cancelMarketingBonuses(billId, actionId, courseId);
                         if (!success) {
                             result.result = null;
-                            result.requestResult = 19088737;
+                            result.requestResult = QueryStatus.FAILURE;
                             return Observable.just(result);
                         }
                         result = updateBillData(billId, 2);
@@ -251,7 +252,7 @@ public class BillDetailModel extends BaseModel {
             public void call(Throwable throwable) {
                 LogManager.print("ERROR", "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
 
                 mIsRunning = false;
                 sendResumeMessageToSync();
@@ -282,7 +283,7 @@ public class BillDetailModel extends BaseModel {
                         if (mRepositoryFactory.getApiManager().stopTableTime(table) == null) {
                             result = new QueryResult<>();
                             result.result = null;
-                            result.requestResult = 19088737;
+                            result.requestResult = QueryStatus.FAILURE;
                             return Observable.just(result);
                         }
                         // The refresh is tried twice in total, like in saveBillAndCourses, before
@@ -298,7 +299,7 @@ public class BillDetailModel extends BaseModel {
                         }
                         if (!isValidResult(result)) {
                             result.result = new UIBillDetailHolder();
-                            result.requestResult = 19088736;
+                            result.requestResult = QueryStatus.SUCCESS;
                             result.result.type = 8;
                             result.result.errorCode = 275;
                             result.result.queryType = 3;
@@ -326,7 +327,7 @@ public class BillDetailModel extends BaseModel {
             public void call(Throwable throwable) {
                 LogManager.print("ERROR", "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
 
                 mIsRunning = false;
                 sendResumeMessageToSync();
@@ -359,7 +360,7 @@ public class BillDetailModel extends BaseModel {
                         QueryResult<UIBillDetailHolder> result = new QueryResult<>();
                         if (mRepositoryFactory.getApiManager().startTableTime(table) == null) {
                             result.result = null;
-                            result.requestResult = 19088737;
+                            result.requestResult = QueryStatus.FAILURE;
                             return Observable.just(result);
                         }
 
@@ -374,7 +375,7 @@ public class BillDetailModel extends BaseModel {
                         }
                         if (!isValidResult(result)) {
                             result.result = new UIBillDetailHolder();
-                            result.requestResult = 19088736;
+                            result.requestResult = QueryStatus.SUCCESS;
                             result.result.type = 8;
                             result.result.errorCode = 275;
                             result.result.queryType = 3;
@@ -402,7 +403,7 @@ public class BillDetailModel extends BaseModel {
             public void call(Throwable throwable) {
                 LogManager.print("ERROR", "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
 
                 mIsRunning = false;
                 sendResumeMessageToSync();
@@ -468,7 +469,7 @@ public class BillDetailModel extends BaseModel {
             public void call(Throwable throwable) {
                 LogManager.print(TAG, "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
                 mIsRunning = false;
 
                 sendResumeMessageToSync();
@@ -495,7 +496,7 @@ public class BillDetailModel extends BaseModel {
         // without giving back any stock.
         Connection db = manager.getConnection();
         if (db == null) {
-            result.requestResult = 19088737;
+            result.requestResult = QueryStatus.FAILURE;
             return result;
         }
 
@@ -553,7 +554,7 @@ public class BillDetailModel extends BaseModel {
             if (billId == null) {
                 returnCourseToStock(manager, courseInCarts, actionCourses);
                 releaseTransaction(db);
-                result.requestResult = 19088737;
+                result.requestResult = QueryStatus.FAILURE;
                 return result;
             }
             // From here on the pending id belongs to a real bill, so it must not be reused for the
@@ -567,7 +568,7 @@ public class BillDetailModel extends BaseModel {
         // No state map means the check itself failed: the reserved stock is given back.
         if (stateMap == null) {
             returnCourseToStock(manager, courseInCarts, actionCourses);
-            result.requestResult = 19088737;
+            result.requestResult = QueryStatus.FAILURE;
             return result;
         }
         int billState = (Integer) stateMap.get("result");
@@ -579,7 +580,7 @@ public class BillDetailModel extends BaseModel {
             result.result = new UIBillDetailHolder();
             result.result.type = 8;
             result.result.errorCode = 265;
-            result.requestResult = 19088736;
+            result.requestResult = QueryStatus.SUCCESS;
             return result;
         }
         for (UITable billTable : billTables) {
@@ -592,7 +593,7 @@ public class BillDetailModel extends BaseModel {
             if (billTableId == null) {
                 returnCourseToStock(manager, courseInCarts, actionCourses);
                 releaseTransaction(db);
-                result.requestResult = 19088737;
+                result.requestResult = QueryStatus.FAILURE;
                 return result;
             }
         }
@@ -604,12 +605,12 @@ public class BillDetailModel extends BaseModel {
                     billSettings, billId, courseInCarts, actionCourses, events, eventId);
             // Both failure shapes from addCourseToBill give the reserved stock back before
             // returning, so stock is not held by a bill that did not take the courses.
-            if (courseQueryResult.requestResult == 19088737) {
+            if (courseQueryResult.requestResult == QueryStatus.FAILURE) {
                 returnCourseToStock(manager, courseInCarts, actionCourses);
                 releaseTransaction(db);
                 return courseQueryResult;
             }
-            if (courseQueryResult.requestResult == 19088736
+            if (courseQueryResult.requestResult == QueryStatus.SUCCESS
                     && courseQueryResult.result.type == 8) {
                 returnCourseToStock(manager, courseInCarts, actionCourses);
                 releaseTransaction(db);
@@ -648,7 +649,7 @@ public class BillDetailModel extends BaseModel {
         // reload later.
         if (!isValidResult(result)) {
             result.result = new UIBillDetailHolder();
-            result.requestResult = 19088736;
+            result.requestResult = QueryStatus.SUCCESS;
             result.result.type = 8;
             result.result.errorCode = 275;
             result.result.queryType = 2;
@@ -659,7 +660,7 @@ public class BillDetailModel extends BaseModel {
         // When the saving user differs from the bill's owner, the result type changes from 2 to 7
         // so the caller can treat the bill as someone else's.
         if( isValidResult(result) && !userId.equals(billSettings.userId)) {
-            result.requestResult = 19088736;
+            result.requestResult = QueryStatus.SUCCESS;
             result.result.type = 7;
         }
 
@@ -683,20 +684,20 @@ public class BillDetailModel extends BaseModel {
         int resultCode = (Integer) stateMap.get("result");
         if (resultCode == 265) {
             result.result = new UIBillDetailHolder();
-            result.requestResult = 19088736;
+            result.requestResult = QueryStatus.SUCCESS;
             result.result.type = 8;
             result.result.errorCode = resultCode;
             return result;
         }
-        if (resultCode == 19088737) {
+        if (resultCode == QueryStatus.FAILURE) {
             result.result = new UIBillDetailHolder();
-            result.requestResult = 19088737;
+            result.requestResult = QueryStatus.FAILURE;
             result.result.type = 2;
             return result;
         }
-        if (resultCode == 19088736) {
+        if (resultCode == QueryStatus.SUCCESS) {
             result.result = new UIBillDetailHolder();
-            result.requestResult = 19088736;
+            result.requestResult = QueryStatus.SUCCESS;
             result.result.type = 2;
             return result;
         }
@@ -738,8 +739,8 @@ public class BillDetailModel extends BaseModel {
         int resultCode = (Integer) stateMap.get("result");
         // Any result code other than the accepted one is reported as a plain failure with no
         // holder.
-        if (resultCode != 19088736) {
-            result.requestResult = 19088737;
+        if (resultCode != QueryStatus.SUCCESS) {
+            result.requestResult = QueryStatus.FAILURE;
             result.result = null;
             return result;
         }
@@ -749,7 +750,7 @@ public class BillDetailModel extends BaseModel {
         // counts are returned as a pair for display, with error code 272.
         if (stopListTitles.size() > 0) {
             result.result = new UIBillDetailHolder();
-            result.requestResult = 19088736;
+            result.requestResult = QueryStatus.SUCCESS;
             result.result.type = 8;
             result.result.errorCode = 272;
             result.result.courseData = new Pair<ArrayList<String>, ArrayList<Float>>(stopListTitles, stopListCounts);
@@ -757,7 +758,7 @@ public class BillDetailModel extends BaseModel {
         }
 
         result.result = new UIBillDetailHolder();
-        result.requestResult = 19088736;
+        result.requestResult = QueryStatus.SUCCESS;
         result.type = 6;
         return result;
     }
@@ -774,9 +775,9 @@ public class BillDetailModel extends BaseModel {
         QueryResult<UIBillDetailHolder> result = new QueryResult<>();
         HashMap<String, Object> bonusMap = manager.getMarketingBonus(event.id, eventId);
         int resultCode = (Integer) bonusMap.get("result");
-        if (resultCode != 19088736) {
+        if (resultCode != QueryStatus.SUCCESS) {
             result.result = new UIBillDetailHolder();
-            result.requestResult = 19088737;
+            result.requestResult = QueryStatus.FAILURE;
             result.result.type = 2;
             return result;
         }
@@ -784,23 +785,23 @@ public class BillDetailModel extends BaseModel {
         if (bonusCount == 0) {
             HashMap<String, Object> stockMap = returnCourseToStock(manager, courseInCarts, actionCourses);
             int stockResult = (Integer) stockMap.get("result");
-            if (stockResult == 19088736) {
+            if (stockResult == QueryStatus.SUCCESS) {
                 result.result = new UIBillDetailHolder();
-                result.requestResult = 19088736;
+                result.requestResult = QueryStatus.SUCCESS;
                 result.result.type = 8;
                 result.result.errorCode = 273;
                 return result;
             }
             result.result = new UIBillDetailHolder();
-            result.requestResult = 19088736;
+            result.requestResult = QueryStatus.SUCCESS;
             result.result.type = 8;
             result.result.errorCode = resultCode;
             return result;
         }
 
         result.result = new UIBillDetailHolder();
-        result.requestResult = 19088736;
-        result.result.type = 19088736;
+        result.requestResult = QueryStatus.SUCCESS;
+        result.result.type = QueryStatus.SUCCESS;
         return result;
     }
 
@@ -870,7 +871,7 @@ public class BillDetailModel extends BaseModel {
                         String closeDate = mRepositoryFactory.getApiManager().closeBill(bill.id, terminalId);
                         if (closeDate == null) {
                             result.result = null;
-                            result.requestResult = 19088737;
+                            result.requestResult = QueryStatus.FAILURE;
                             return Observable.just(result);
                         }
 
@@ -880,7 +881,7 @@ public class BillDetailModel extends BaseModel {
 
                         bill.closeDate = closeDate;
                         result.result = new UIBillDetailHolder();
-                        result.requestResult = 19088736;
+                        result.requestResult = QueryStatus.SUCCESS;
                         result.result.type = 4;
                         result.result.bill = bill;
 
@@ -910,7 +911,7 @@ public class BillDetailModel extends BaseModel {
             public void call(Throwable throwable) {
                 LogManager.print("ERROR", "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
                 mIsRunning = false;
                 sendResumeMessageToSync();
             }
@@ -932,9 +933,9 @@ public class BillDetailModel extends BaseModel {
                 bill.terminalId, bill.id, bill.clientId, bill.id, prizeType, prizeCount, bill.sumAmount);
         QueryResult<UIBillDetailHolder> result = new QueryResult<>();
         if (isPrizeSet) {
-            result.requestResult = 19088736;
+            result.requestResult = QueryStatus.SUCCESS;
         } else {
-            result.requestResult = 19088737;
+            result.requestResult = QueryStatus.FAILURE;
         }
 
         return result;
@@ -945,9 +946,9 @@ public class BillDetailModel extends BaseModel {
         boolean isPrizeSet = mRepositoryFactory.getApiManager().setMarketingBonus5(eventId, bill.id, bill.clientId, bill.id, prizeCount);
         QueryResult<UIBillDetailHolder> result = new QueryResult<>();
         if (isPrizeSet) {
-            result.requestResult = 19088736;
+            result.requestResult = QueryStatus.SUCCESS;
         } else {
-            result.requestResult = 19088737;
+            result.requestResult = QueryStatus.FAILURE;
         }
 
         return result;
@@ -991,7 +992,7 @@ public class BillDetailModel extends BaseModel {
             public void call(Throwable throwable) {
                 LogManager.print(TAG, "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
                 mIsRunning = false;
 
                 sendResumeMessageToSync();
@@ -1014,13 +1015,13 @@ public class BillDetailModel extends BaseModel {
         boolean isDeleted = manager.checkIfBillIsEmpty(db, billId, userId);
         if (isDeleted) {
             mRepositoryFactory.getSyncManager().updateBillData();
-            result.requestResult = 19088736;
+            result.requestResult = QueryStatus.SUCCESS;
             result.result = new UIBillDetailHolder();
             result.result.type = 8;
             result.result.errorCode = 274;
             return result;
         } else {
-            result.requestResult = 19088737;
+            result.requestResult = QueryStatus.FAILURE;
             result.result = null;
             return result;
         }
@@ -1093,7 +1094,7 @@ public class BillDetailModel extends BaseModel {
     private QueryResult<UIBillDetailHolder> updateBillData(String billId, int type) {
         QueryResult<UIBillDetailHolder> result = new QueryResult<>();
         int updateResult = mRepositoryFactory.getSyncManager().updateBillData();
-        if (updateResult == 19088736) {
+        if (updateResult == QueryStatus.SUCCESS) {
             UIBill bill = mRepositoryFactory.getDbManager().getUIBill(billId);
 
             ArrayList<UIBillCourse> billCourses = mRepositoryFactory.getDbManager().loadBillCourses(billId);
@@ -1116,7 +1117,7 @@ public class BillDetailModel extends BaseModel {
             billCourseContainers.addAll(convertBillTables(billTables));
             billCourseContainers.addAll(convertBillCourses(actualBillCourses));
             result.result = new UIBillDetailHolder();
-            result.requestResult = 19088736;
+            result.requestResult = QueryStatus.SUCCESS;
             result.result.type = type;
             result.result.modifiers = billModifiers;
             result.result.billCourses = billCourseContainers;

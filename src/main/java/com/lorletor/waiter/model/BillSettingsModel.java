@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.db_models.InfoSettings;
 import com.lorletor.waiter.repository.ApiManager;
 import com.lorletor.waiter.repository.RepositoryFactory;
@@ -66,7 +67,7 @@ public class BillSettingsModel extends BaseModel {
         Action1<Throwable> onError = throwable -> {
             Log.e("ERROR", "onError");
             throwable.printStackTrace();
-            callback.onFailure(19088737);
+            callback.onFailure(QueryStatus.FAILURE);
             mIsRunning = false;
             sendResumeMessageToSync();
         };
@@ -92,15 +93,15 @@ public class BillSettingsModel extends BaseModel {
             int syncResponse = mRepositoryFactory.getSyncManager().updateBillData();
             QueryResult<UIBillSettingsContainer> queryResult = new QueryResult<>();
 
-            if (syncResponse != 19088736) {
+            if (syncResponse != QueryStatus.SUCCESS) {
                 queryResult.result = new UIBillSettingsContainer();
-                queryResult.requestResult = 19088736;
+                queryResult.requestResult = QueryStatus.SUCCESS;
                 queryResult.result.isDataLoadError = true;
             } else {
                 queryResult.result = new UIBillSettingsContainer();
                 queryResult.result.settings = getBillSettings(billId);
                 queryResult.result.isBillUpdate = true;
-                queryResult.requestResult = 19088736;
+                queryResult.requestResult = QueryStatus.SUCCESS;
             }
 
             return Observable.just(queryResult);
@@ -121,7 +122,7 @@ public class BillSettingsModel extends BaseModel {
         Action1<Throwable> onError = throwable -> {
             LogManager.print("ERROR", "onError");
             throwable.printStackTrace();
-            callback.onFailure(19088737);
+            callback.onFailure(QueryStatus.FAILURE);
             mIsRunning = false;
             sendResumeMessageToSync();
         };
@@ -155,7 +156,7 @@ public class BillSettingsModel extends BaseModel {
         if (apiManager.updateBill(billId, waiterId, tableId, clientId, userId, note, guests, userCount, discount, index, paymentId, null, prepaid, actionCost, printerIP, tableCard) == null) {
             releaseTransaction(connection);
             queryResult.result = null;
-            queryResult.requestResult = 19088737;
+            queryResult.requestResult = QueryStatus.FAILURE;
             return queryResult;
         }
 
@@ -173,7 +174,7 @@ public class BillSettingsModel extends BaseModel {
             if (mRepositoryFactory.getApiManager().addBillTable(billId, tableId, table.timePrice, table.timeMinimum) == null) {
                 releaseTransaction(connection);
                 queryResult.result = null;
-                queryResult.requestResult = 19088737;
+                queryResult.requestResult = QueryStatus.FAILURE;
                 return queryResult;
             }
         }
@@ -187,7 +188,7 @@ public class BillSettingsModel extends BaseModel {
                 if (!apiManager.cancelMarketingBonuses(billId, actionId, note)) {
                     releaseTransaction(connection);
                     queryResult.result = null;
-                    queryResult.requestResult = 19088737;
+                    queryResult.requestResult = QueryStatus.FAILURE;
                     return queryResult;
                 }
             }
@@ -198,12 +199,12 @@ public class BillSettingsModel extends BaseModel {
         // The refresh is tried at most twice. After that the result is still success with
         // isDataLoadError set.
         int syncResponse = mRepositoryFactory.getSyncManager().updateBillData();
-        if (syncResponse != 19088736) {
+        if (syncResponse != QueryStatus.SUCCESS) {
             // a single retry before reporting a data load error
             syncResponse = mRepositoryFactory.getSyncManager().updateBillData();
-            if (syncResponse != 19088736) {
+            if (syncResponse != QueryStatus.SUCCESS) {
                 queryResult.result = new UIBillSettingsContainer();
-                queryResult.requestResult = 19088736;
+                queryResult.requestResult = QueryStatus.SUCCESS;
                 queryResult.result.isDataLoadError = true;
                 return queryResult;
             }
@@ -212,7 +213,7 @@ public class BillSettingsModel extends BaseModel {
         queryResult.result = new UIBillSettingsContainer();
         queryResult.result.settings = getBillSettings(billId);
         queryResult.result.isBillUpdate = true;
-        queryResult.requestResult = 19088736;
+        queryResult.requestResult = QueryStatus.SUCCESS;
         return queryResult;
     }
 

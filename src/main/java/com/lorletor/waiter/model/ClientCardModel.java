@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.db_models.InfoClient;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui_models.UICard;
@@ -43,9 +44,9 @@ public class ClientCardModel extends BaseModel {
                 Pair<Integer, Boolean> result = mRepositoryFactory.getApiManager().saveClient(client.id, client.firstName, client.lastName);
                 // On success a client not already known (second is false) is stored locally with
                 // isSync false. The stored updatedAt is taken from getClientSyncDate.
-                if (result.first == 19088736) {
+                if (result.first == QueryStatus.SUCCESS) {
                     queryResult.result = card;
-                    queryResult.requestResult = 19088736;
+                    queryResult.requestResult = QueryStatus.SUCCESS;
 
                     if (!result.second) {
                         ArrayList<InfoClient> clients = new ArrayList<>();
@@ -62,7 +63,7 @@ public class ClientCardModel extends BaseModel {
                     }
                 } else {
                     queryResult.result = null;
-                    queryResult.requestResult = 19088737;
+                    queryResult.requestResult = QueryStatus.FAILURE;
                 }
 
                 return Observable.just(queryResult);
@@ -89,7 +90,7 @@ public class ClientCardModel extends BaseModel {
             public void call(Throwable throwable) {
                 LogManager.print(TAG, "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
                 mIsRunning = false;
             }
         };

@@ -3,6 +3,7 @@ package com.lorletor.waiter.model;
 import android.util.Log;
 
 import com.lorletor.waiter.AsyncCallback;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui_models.UICard;
 import com.lorletor.waiter.ui_models.UIClient;
@@ -65,7 +66,7 @@ public class ClientListModel extends BaseModel {
             public void call(Throwable throwable) {
                 Log.e("ERROR", "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
                 mIsRunning = false;
             }
         };
@@ -139,7 +140,7 @@ public class ClientListModel extends BaseModel {
             public void call(Throwable throwable) {
                 Log.e("ERROR", "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
                 mIsRunning = false;
                 sendResumeMessageToSync();
             }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui_models.UIBill;
 import com.lorletor.waiter.ui_models.UIBillCourse;
@@ -72,7 +73,7 @@ public class ClosedBillDetailModel extends BaseModel {
 
             QueryResult<UIBillDetailHolder> queryResult = new QueryResult<>();
             queryResult.result = billDetailHolder;
-            queryResult.requestResult = 19088736;
+            queryResult.requestResult = QueryStatus.SUCCESS;
             queryResult.result.type = 2;
             return Observable.just(queryResult);
         });
@@ -93,7 +94,7 @@ public class ClosedBillDetailModel extends BaseModel {
             Log.e(TAG, "onError");
             throwable.printStackTrace();
             mIsRunning = false;
-            callback.onFailure(19088737);
+            callback.onFailure(QueryStatus.FAILURE);
         };
 
         mIsRunning = true;

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui_models.UIBillSettings;
 import com.lorletor.waiter.utils.LogManager;
@@ -42,8 +43,8 @@ public class ClosedBillSettingModel extends BaseModel {
                     public Observable<QueryResult<UIBillSettings>> call() {
                         final QueryResult<UIBillSettings> result = new QueryResult<>();
 
-                        // 19088736 marks a successful request
-                        result.requestResult = 19088736;
+                        // QueryStatus.SUCCESS marks a successful request
+                        result.requestResult = QueryStatus.SUCCESS;
 
                         // The request is always marked successful, so a null from the database
                         // still reaches onSuccess if isValidResult accepts it.
@@ -73,7 +74,7 @@ public class ClosedBillSettingModel extends BaseModel {
             public void call(Throwable throwable) {
                 Log.e(TAG, "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
                 mIsRunning = false;
             }
         };

@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.db_models.InfoSettings;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui_models.UIDataLoad;
@@ -43,10 +44,10 @@ public class DataLoadModel extends BaseModel {
             final QueryResult<UIDataLoad> result = new QueryResult<>();
             final UIDataLoad data = new UIDataLoad();
 
-            // 19088736 marks success, 19088737 a failed request
+            // QueryStatus.SUCCESS marks success, QueryStatus.FAILURE a failed request
             Pair isValidVersion = checkForAppVersion();
-            if ((int) isValidVersion.first == 19088737) {
-                result.requestResult = 19088737;
+            if ((int) isValidVersion.first == QueryStatus.FAILURE) {
+                result.requestResult = QueryStatus.FAILURE;
                 result.result = null;
 
                 subscriber.onNext(result);
@@ -61,7 +62,7 @@ public class DataLoadModel extends BaseModel {
                 data.newVersionUrl = (String) isValidVersion.second;
 
                 result.result = data;
-                result.requestResult = 19088736;
+                result.requestResult = QueryStatus.SUCCESS;
 
                 subscriber.onNext(result);
                 return;
@@ -78,7 +79,7 @@ public class DataLoadModel extends BaseModel {
                 data.isPercent = true;
                 data.percent = percentage;
 
-                result.requestResult = 19088736;
+                result.requestResult = QueryStatus.SUCCESS;
                 result.result = data;
 
                 subscriber.onNext(result);
@@ -101,14 +102,14 @@ public class DataLoadModel extends BaseModel {
                     data.deviceName = ((TerminalStatusData) isValidTerminalId.second).deviceName;
 
                     result.result = data;
-                    result.requestResult = 19088736;
+                    result.requestResult = QueryStatus.SUCCESS;
 
                     subscriber.onNext(result);
                     return;
                 }
             }
 
-            result.requestResult = 19088737;
+            result.requestResult = QueryStatus.FAILURE;
             result.result = null;
 
             subscriber.onNext(result);
@@ -143,7 +144,7 @@ public class DataLoadModel extends BaseModel {
         Action1<Throwable> onErrorAction = throwable -> {
             Log.e(TAG, "onError");
             throwable.printStackTrace();
-            callback.onFailure(19088737);
+            callback.onFailure(QueryStatus.FAILURE);
             mIsRunning = false;
         };
 
@@ -191,13 +192,13 @@ public class DataLoadModel extends BaseModel {
                 data.deviceName = ((TerminalStatusData) isValidTerminalId.second).deviceName;
 
                 result.result = data;
-                result.requestResult = 19088736;
+                result.requestResult = QueryStatus.SUCCESS;
 
                 subscriber.onNext(result);
                 return;
             }
 
-            result.requestResult = 19088737;
+            result.requestResult = QueryStatus.FAILURE;
             result.result = null;
 
             subscriber.onNext(result);
@@ -228,7 +229,7 @@ public class DataLoadModel extends BaseModel {
         Action1<Throwable> onErrorAction = throwable -> {
             Log.e(TAG, "onError");
             throwable.printStackTrace();
-            callback.onFailure(19088737);
+            callback.onFailure(QueryStatus.FAILURE);
             mIsRunning = false;
         };
 
@@ -260,7 +261,7 @@ public class DataLoadModel extends BaseModel {
 
     private boolean isTerminalValid(Pair<Integer, TerminalStatusData> result) {
         return result != null
-                && (int) result.first == 19088736 && result.second != null;
+                && (int) result.first == QueryStatus.SUCCESS && result.second != null;
     }
 
     /**
@@ -276,7 +277,7 @@ public class DataLoadModel extends BaseModel {
 
             Pair<Integer, Integer> totalTerminalsCount = getActiveMobileWaitersCount(((TerminalStatusData) result.second).terminalId);
 
-            if ((int) totalTerminalsCount.first == 19088736) {
+            if ((int) totalTerminalsCount.first == QueryStatus.SUCCESS) {
 
                 ((TerminalStatusData) result.second).totalCount = (int) totalTerminalsCount.second;
             } else result = new Pair<>((int) totalTerminalsCount.first, null);

@@ -2,6 +2,7 @@ package com.lorletor.waiter.model;
 
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.db_models.InfoClientDeposit;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.table_models.UIClientDepositInfo;
@@ -50,7 +51,7 @@ public class DepositModel extends BaseModel {
                     QueryResult<UIClientDepositInfo> clientDepositInfo = mRepositoryFactory
                             .getApiManager().getClientDeposit(billId, clientId, restaurantId);
 
-                    // 19088736 marks success, 19088737 a failed request
+                    // QueryStatus.SUCCESS marks success, QueryStatus.FAILURE a failed request
                     if (isValidResult(clientDepositInfo)) {
                         // This status write lands on the placeholder object, which the next line
                         // replaces with the fetched one, so the fetched object keeps its own
@@ -59,10 +60,10 @@ public class DepositModel extends BaseModel {
                         result.result = clientDepositInfo.result;
                         result.result.deposit = findDeposit(
                                 restaurantId, clientId, cardId, clientDepositInfo.result);
-                        result.requestResult = 19088736;
+                        result.requestResult = QueryStatus.SUCCESS;
                     } else {
                         result.result = null;
-                        result.requestResult = 19088737;
+                        result.requestResult = QueryStatus.FAILURE;
                     }
 
                     return Observable.just(result);
@@ -80,16 +81,16 @@ public class DepositModel extends BaseModel {
 
                 } else {
 
-                    // A failed fetch is still reported through onSuccess, as a status 19088737
+                    // A failed fetch is still reported through onSuccess, as a status QueryStatus.FAILURE
                     // with deposit -1 for this client, so callers must check the status and not
                     // expect onFailure.
                     QueryResult<UIClientDepositInfo> secondResult = new QueryResult<>();
                     secondResult.result = new UIClientDepositInfo();
-                    secondResult.result.status = 19088737;
+                    secondResult.result.status = QueryStatus.FAILURE;
                     secondResult.result.deposit = new InfoClientDeposit();
                     secondResult.result.deposit.deposit = -1;
                     secondResult.result.deposit.clientId = clientId;
-                    secondResult.requestResult = 19088737;
+                    secondResult.requestResult = QueryStatus.FAILURE;
 
                     callback.onSuccess(secondResult.result);
                 }
@@ -103,7 +104,7 @@ public class DepositModel extends BaseModel {
             public void call(Throwable throwable) {
                 LogManager.print(TAG, "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
                 mIsRunning = false;
             }
         };
@@ -133,28 +134,28 @@ public class DepositModel extends BaseModel {
             public Observable<QueryResult<Boolean>> call() {
                 QueryResult<Boolean> result = new QueryResult<>();
                 result.result = true;
-                result.requestResult = 19088736;
+                result.requestResult = QueryStatus.SUCCESS;
 
                 // A deposit of -1 is the "not found" value set by findDeposit, so such a bill is
                 // refused without calling the server and result is false.
                 if (billId == null || clientId == null || deposit == -1)
                 {
                     result.result = false;
-                    result.requestResult = 19088737;
+                    result.requestResult = QueryStatus.FAILURE;
                 }
                 else
                 {
                     // If the first call succeeds and the second fails, the bill update is not
                     // undone; result is null in either failure.
-                    if (mRepositoryFactory.getApiManager().updateBillClient(billId, deposit) != 19088736)
+                    if (mRepositoryFactory.getApiManager().updateBillClient(billId, deposit) != QueryStatus.SUCCESS)
                     {
                         result.result = null;
-                        result.requestResult = 19088737;
+                        result.requestResult = QueryStatus.FAILURE;
                     }
-                    else if (mRepositoryFactory.getApiManager().insertClientDeposit(billId, clientId, restaurants, deposits) != 19088736)
+                    else if (mRepositoryFactory.getApiManager().insertClientDeposit(billId, clientId, restaurants, deposits) != QueryStatus.SUCCESS)
                     {
                         result.result = null;
-                        result.requestResult = 19088737;
+                        result.requestResult = QueryStatus.FAILURE;
                     }
                 }
 
@@ -181,7 +182,7 @@ public class DepositModel extends BaseModel {
                 LogManager.print(TAG, "onError");
                 throwable.printStackTrace();
 
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
 
                 mIsRunning = false;
             }

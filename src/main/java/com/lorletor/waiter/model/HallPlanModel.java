@@ -2,6 +2,7 @@ package com.lorletor.waiter.model;
 
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui_models.UIHallPlan;
 import com.lorletor.waiter.ui_models.UIHallPlanHolder;
@@ -40,8 +41,8 @@ public class HallPlanModel extends BaseModel {
         Observable<QueryResult<UIHallPlanHolder>> observable =
                 Observable.defer(() -> {
                     final QueryResult<UIHallPlanHolder> result = new QueryResult<>();
-                    // 19088736 marks a successful request
-                    result.requestResult = 19088736;
+                    // QueryStatus.SUCCESS marks a successful request
+                    result.requestResult = QueryStatus.SUCCESS;
 
                     result.result = new UIHallPlanHolder();
                     result.result.reserves = getReserves(hallId);
@@ -69,7 +70,7 @@ public class HallPlanModel extends BaseModel {
             LogManager.print(TAG, "onError");
             throwable.printStackTrace();
             mIsRunning = false;
-            callback.onFailure(19088737);
+            callback.onFailure(QueryStatus.FAILURE);
         };
 
         mIsRunning = true;

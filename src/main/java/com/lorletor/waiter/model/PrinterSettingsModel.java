@@ -2,6 +2,7 @@ package com.lorletor.waiter.model;
 
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.db_models.InfoPrinterSettings;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui_models.UICategory;
@@ -130,7 +131,7 @@ public class PrinterSettingsModel extends BaseModel {
                 LogManager.print(TAG, "onError");
                 throwable.printStackTrace();
 
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
 
                 // The flag must also be cleared on error. Otherwise every later call on this model
                 // returns at the running check.
@@ -170,7 +171,7 @@ public class PrinterSettingsModel extends BaseModel {
                 final QueryResult<UIPrinterContainer> result = new QueryResult<UIPrinterContainer>();
                 // The success code is set unconditionally, so this path never reports failure
                 // through onResult. An exception from either load goes to onError instead.
-                result.requestResult = 19088736;
+                result.requestResult = QueryStatus.SUCCESS;
                 result.result = new UIPrinterContainer();
                 result.result.departments = departments;
                 result.result.categories = categories;
@@ -206,7 +207,7 @@ public class PrinterSettingsModel extends BaseModel {
                 throwable.printStackTrace();
 
                 // Reports the same fixed code as the other onError handlers of this class.
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
 
                 mIsRunning = false;
             }
@@ -275,7 +276,7 @@ public class PrinterSettingsModel extends BaseModel {
                 LogManager.print(TAG, "onError");
                 throwable.printStackTrace();
 
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
 
                 mIsRunning = false;
             }
@@ -350,7 +351,7 @@ public class PrinterSettingsModel extends BaseModel {
                 LogManager.print(TAG, "onError");
                 throwable.printStackTrace();
 
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
 
                 mIsRunning = false;
             }
@@ -438,7 +439,7 @@ public class PrinterSettingsModel extends BaseModel {
 
                 // An exception during the test print is reported with the same fixed code as the
                 // other requests.
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
 
                 mIsRunning = false;
             }

@@ -2,6 +2,7 @@ package com.lorletor.waiter.model;
 
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui_models.UIResignHolder;
 import com.lorletor.waiter.utils.LogManager;
@@ -66,17 +67,17 @@ public class ResignModel extends BaseModel {
                 QueryResult<UIResignHolder> result;
 
                 // Passed to the callback as a plain failure, with no holder.
-                if (resultCode == 19088737) {
+                if (resultCode == QueryStatus.FAILURE) {
                     result = new QueryResult<UIResignHolder>();
                     result.result = null;
-                    result.requestResult = 19088737;
+                    result.requestResult = QueryStatus.FAILURE;
 
                 } else if (resultCode == 1) {
                     // Resign codes 1, 2 and -2 map to errorCode 3, 2 and 4. These values are what
                     // the UI has to check.
                     result = new QueryResult<UIResignHolder>();
                     result.result = new UIResignHolder();
-                    result.requestResult = 19088736;
+                    result.requestResult = QueryStatus.SUCCESS;
 
                     result.result.requestStatus = 1;
                     result.result.errorCode = 3;
@@ -84,7 +85,7 @@ public class ResignModel extends BaseModel {
                 } else if (resultCode == 2) {
                     result = new QueryResult<UIResignHolder>();
                     result.result = new UIResignHolder();
-                    result.requestResult = 19088736;
+                    result.requestResult = QueryStatus.SUCCESS;
 
                     result.result.requestStatus = 1;
                     result.result.errorCode = 2;
@@ -92,7 +93,7 @@ public class ResignModel extends BaseModel {
                 } else if (resultCode == -2) {
                     result = new QueryResult<UIResignHolder>();
                     result.result = new UIResignHolder();
-                    result.requestResult = 19088736;
+                    result.requestResult = QueryStatus.SUCCESS;
 
                     result.result.requestStatus = 1;
                     result.result.errorCode = 4;
@@ -119,7 +120,7 @@ public class ResignModel extends BaseModel {
                     if (!isValidResult(result)) {
                         // Replaces the holder from the failed update, which was never set.
                         result.result = new UIResignHolder();
-                        result.requestResult = 19088736;
+                        result.requestResult = QueryStatus.SUCCESS;
                         result.result.requestStatus = 1;
                         result.result.errorCode = 6;
                     }
@@ -152,7 +153,7 @@ public class ResignModel extends BaseModel {
             public void call(Throwable throwable) {
                 LogManager.print("ERROR", "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
 
                 mIsRunning = false;
                 // Resume is also needed here. Otherwise an exception would leave sync paused.
@@ -206,14 +207,14 @@ public class ResignModel extends BaseModel {
 
                 // The table codes differ from the course codes: 1 maps to errorCode 5, and 2 maps
                 // to errorCode 4. There is no -2 case here.
-                if (resultCode == 19088737) {
+                if (resultCode == QueryStatus.FAILURE) {
                     result = new QueryResult<UIResignHolder>();
                     result.result = null;
-                    result.requestResult = 19088737;
+                    result.requestResult = QueryStatus.FAILURE;
 
                 } else if (resultCode == 1) {
                     result = new QueryResult<UIResignHolder>();
-                    result.requestResult = 19088736;
+                    result.requestResult = QueryStatus.SUCCESS;
 
                     result.result = new UIResignHolder();
                     // isTable is set so the UI can tell a table result from a course result that
@@ -224,7 +225,7 @@ public class ResignModel extends BaseModel {
 
                 } else if (resultCode == 2) {
                     result = new QueryResult<UIResignHolder>();
-                    result.requestResult = 19088736;
+                    result.requestResult = QueryStatus.SUCCESS;
                     result.result = new UIResignHolder();
                     result.result.isTable = true;
                     result.result.requestStatus = 1;
@@ -251,7 +252,7 @@ public class ResignModel extends BaseModel {
                     // result.
                     if (!isValidResult(result)) {
                         result.result = new UIResignHolder();
-                        result.requestResult = 19088736;
+                        result.requestResult = QueryStatus.SUCCESS;
                         result.result.requestStatus = 1;
                         result.result.errorCode = 6;
                     }
@@ -283,7 +284,7 @@ public class ResignModel extends BaseModel {
             public void call(Throwable throwable) {
                 LogManager.print("ERROR", "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
 
                 mIsRunning = false;
                 sendResumeMessageToSync();
@@ -328,12 +329,12 @@ public class ResignModel extends BaseModel {
                 if (updatedSuccessful) {
                     result.result = new UIResignHolder();
                     result.result.requestStatus = 0;
-                    result.requestResult = 19088736;
+                    result.requestResult = QueryStatus.SUCCESS;
                 } else {
                     result.result = new UIResignHolder();
                     result.result.requestStatus = 1;
                     result.result.errorCode = 6;
-                    result.requestResult = 19088736;
+                    result.requestResult = QueryStatus.SUCCESS;
                 }
 
                 return Observable.just(result);
@@ -362,7 +363,7 @@ public class ResignModel extends BaseModel {
             public void call(Throwable throwable) {
                 LogManager.print("ERROR", "onError");
                 throwable.printStackTrace();
-                callback.onFailure(19088737);
+                callback.onFailure(QueryStatus.FAILURE);
 
                 mIsRunning = false;
                 sendResumeMessageToSync();
@@ -395,13 +396,13 @@ public class ResignModel extends BaseModel {
 
         // Any code other than the success code becomes a failure with a null holder. Callers must
         // create their own holder before setting fields.
-        if (resultCode == 19088736) { // current bills successfully updated
-            result.requestResult = 19088736;
+        if (resultCode == QueryStatus.SUCCESS) { // current bills successfully updated
+            result.requestResult = QueryStatus.SUCCESS;
             result.result = new UIResignHolder();
             result.result.isTable = isTable;
             result.result.requestStatus = 0;
         } else {
-            result.requestResult = 19088737;
+            result.requestResult = QueryStatus.FAILURE;
         }
 
         return result;

@@ -2,6 +2,7 @@ package com.lorletor.waiter.model;
 
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui_models.UISlip;
 import com.lorletor.waiter.utils.LogManager;
@@ -61,7 +62,7 @@ public class SlipsModel extends BaseModel {
         }, throwable -> {
             LogManager.print(TAG, "onError");
             throwable.printStackTrace();
-            callback.onFailure(19088737);
+            callback.onFailure(QueryStatus.FAILURE);
             mIsRunning = false;
             sendResumeMessageToSync();
         });
@@ -95,7 +96,7 @@ public class SlipsModel extends BaseModel {
         }, throwable -> {
             LogManager.print(TAG, "onError");
             throwable.printStackTrace();
-            callback.onFailure(19088737);
+            callback.onFailure(QueryStatus.FAILURE);
             mIsRunning = false;
             sendResumeMessageToSync();
         });
@@ -151,7 +152,7 @@ public class SlipsModel extends BaseModel {
         }, throwable -> {
             LogManager.print(TAG, "onError");
             throwable.printStackTrace();
-            callback.onFailure(19088737);
+            callback.onFailure(QueryStatus.FAILURE);
             mIsRunning = false;
             sendResumeMessageToSync();
         });
@@ -184,7 +185,7 @@ public class SlipsModel extends BaseModel {
         }, throwable -> {
             LogManager.print(TAG, "onError");
             throwable.printStackTrace();
-            callback.onFailure(19088737);
+            callback.onFailure(QueryStatus.FAILURE);
             mIsRunning = false;
             sendResumeMessageToSync();
         });

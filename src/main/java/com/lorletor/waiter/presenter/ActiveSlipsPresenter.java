@@ -2,6 +2,7 @@ package com.lorletor.waiter.presenter;
 
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.model.SlipsModel;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui_models.UISlip;
@@ -264,9 +265,9 @@ public class ActiveSlipsPresenter extends BasePresenter<UISlipsContainer> {
                 .subscribe(result -> {
                     LogManager.print(TAG, "onSlipUpdates");
 
-                    // Only results with code 19088736 are applied; any other code is silently
+                    // Only results with code QueryStatus.SUCCESS are applied; any other code is silently
                     // ignored.
-                    if (result.requestResult == 19088736) {
+                    if (result.requestResult == QueryStatus.SUCCESS) {
                         for(UISlip slip : result.result){
                             // restore the request start time of slips taken locally
                             Long value = mRequestTimesMap.get(slip.id);

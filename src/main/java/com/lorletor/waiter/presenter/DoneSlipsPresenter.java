@@ -2,6 +2,7 @@ package com.lorletor.waiter.presenter;
 
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.model.SlipsModel;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui_models.UIDoneSlipContainer;
@@ -139,7 +140,7 @@ public class DoneSlipsPresenter extends BasePresenter<UIDoneSlipContainer> {
 
                     // Only results with this request code update the list; any other poll result
                     // is dropped without an error.
-                    if (result.requestResult == 19088736) {
+                    if (result.requestResult == QueryStatus.SUCCESS) {
                         UIDoneSlipContainer status = new UIDoneSlipContainer();
                         status.slips = new ArrayList<>((Collection) result.result);
                         handleResult(status);

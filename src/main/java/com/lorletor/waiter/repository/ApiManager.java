@@ -7,6 +7,7 @@ import android.util.Pair;
 
 import com.lorletor.waiter.HelperFunctions;
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.WaiterApp;
 import com.lorletor.waiter.db_models.InfoPrinter;
 import com.lorletor.waiter.db_models.InfoPrinterSettings;
@@ -207,11 +208,11 @@ public class ApiManager {
             }
             result.close();
             releaseStatement(st);
-            // Only BillType 0 on the current work date yields 19088736. Any other type, an old
+            // Only BillType 0 on the current work date yields QueryStatus.SUCCESS. Any other type, an old
             // work date or a missing row yields 265. The value 259 is returned only when the
             // connection, the statement or the query fails.
             if (isClosed == 0) {
-                return 19088736;
+                return QueryStatus.SUCCESS;
             } else {
                 return 265;
             }
@@ -248,14 +249,14 @@ public class ApiManager {
     public HashMap<String, Object> checkBillState(final String billId) {
         Connection conn = getConnection();
         int errorCode = checkIfBillClosed(conn, billId);
-        if (errorCode == 19088736) {
+        if (errorCode == QueryStatus.SUCCESS) {
             HashMap<String, Object> ret = new HashMap<>();
-            ret.put("result", 19088736);
+            ret.put("result", QueryStatus.SUCCESS);
             return ret;
         } else if (errorCode == 265) {
             HashMap<String, Object> ret = new HashMap<>();
             ret.put("is_closed", true);
-            ret.put("result", 19088736);
+            ret.put("result", QueryStatus.SUCCESS);
             return ret;
         } else {
             return null;
@@ -300,7 +301,7 @@ public class ApiManager {
 
         ret.put("titles", resultTitles);
         ret.put("counts", resultCounts);
-        ret.put("result", 19088736);
+        ret.put("result", QueryStatus.SUCCESS);
         return ret;
     }
 
@@ -319,13 +320,13 @@ public class ApiManager {
         String actionMessage = action == null ? null : action.toString();
 
         if (actionMessage == null) {
-            resultMap.put("result", 19088737);
+            resultMap.put("result", QueryStatus.FAILURE);
             return resultMap;
         }
 
         int reportId = insertMarketingReport(actionMessage);
-        if (reportId == 19088737) {
-            resultMap.put("result", 19088737);
+        if (reportId == QueryStatus.FAILURE) {
+            resultMap.put("result", QueryStatus.FAILURE);
             return resultMap;
         }
 
@@ -357,7 +358,7 @@ public class ApiManager {
             return depositResult;
         } else {
             removeWebRequest(reportId);
-            resultMap.put("result", 19088737);
+            resultMap.put("result", QueryStatus.FAILURE);
             return resultMap;
         }
     }
@@ -435,7 +436,7 @@ public class ApiManager {
             return ret;
         }
 
-        ret.put("result", 19088736);
+        ret.put("result", QueryStatus.SUCCESS);
         return ret;
     }
 
@@ -616,7 +617,7 @@ public class ApiManager {
         // This early return is needed, not only a shortcut. With no elements, the trim of the last
         // character below would cut the "[" instead of a trailing comma.
         if (clientRestaurantIds == null || clientRestaurantIds.length == 0) {
-            return 19088736;
+            return QueryStatus.SUCCESS;
         }
 
         String base = "SELECT *  FROM \"setClientDeposit\"(";
@@ -644,7 +645,7 @@ public class ApiManager {
         LogManager.print(TAG, query);
         try {
             st.executeQuery(query).close();
-            return 19088736;
+            return QueryStatus.SUCCESS;
         } catch (SQLException e) {
             e.printStackTrace();
             return 260;
@@ -654,20 +655,20 @@ public class ApiManager {
     public int updateBillClient(String billId, double credit) {
         Connection conn = getConnection();
         if (conn == null) {
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
         Statement st = getStatement(conn);
         if (st == null) {
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
         // The credit is concatenated as Java double text, for example 1500.0.
         String query = "UPDATE \"Bill\" SET \"Deposit\" = " + credit + " WHERE \"Id\" = "  + DatabaseUtils.sqlEscapeString(billId);
         try {
             st.executeUpdate(query);
-            return 19088736;
+            return QueryStatus.SUCCESS;
         } catch (SQLException e) {
             e.printStackTrace();
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
     }
 
@@ -703,26 +704,26 @@ public class ApiManager {
     public int resignCourse(String billId, String departmentId, String changerId, boolean sendExport, String courseId, float count, String note) {
         Connection conn = getConnection();
         if (conn == null) {
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
         Statement st = HelperFunctions.getStatement(conn);
         if (st == null) {
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
         String query = generateBillCourseResignQuery(billId, departmentId, changerId, courseId, count, note);
         LogManager.print("ApiManager", query);
-        int res = 19088737;
+        int res = QueryStatus.FAILURE;
         try {
             ResultSet result = st.executeQuery(query);
             while (result.next()) {
                 // The code returned by the database function is passed straight to the caller.
-                // 19088737 is used only when there is no row or the query fails.
+                // QueryStatus.FAILURE is used only when there is no row or the query fails.
                 res = result.getInt(1);
             }
         } catch (SQLException e) {
             HelperFunctions.releaseStatement(st);
             e.printStackTrace();
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
         HelperFunctions.releaseStatement(st);
         return res;
@@ -731,15 +732,15 @@ public class ApiManager {
     public int resignTable(String billId, String departmentId, String changerId, boolean sendExport, String tableId, String note) {
         Connection conn = getConnection();
         if (conn == null) {
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
         Statement st = HelperFunctions.getStatement(conn);
         if (st == null) {
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
         String query = generateBillTableResignQuery(billId, departmentId, changerId, tableId, note);
         LogManager.print("ApiManager", query);
-        int res = 19088737;
+        int res = QueryStatus.FAILURE;
         try {
             ResultSet result = st.executeQuery(query);
             while (result.next()) {
@@ -749,7 +750,7 @@ public class ApiManager {
         } catch (SQLException e) {
             HelperFunctions.releaseStatement(st);
             e.printStackTrace();
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
         HelperFunctions.releaseStatement(st);
         return res;
@@ -760,9 +761,9 @@ public class ApiManager {
         Connection conn = getConnection();
         int errCode = checkIfBillClosed(conn, billId);
         // 265 stops the call here, and so does a 259 from a missing connection or a failed check.
-        if (errCode != 19088736) {
+        if (errCode != QueryStatus.SUCCESS) {
             HashMap<String, Object> ret = new HashMap<>();
-            ret.put("result", errCode == 265 ? 265 : 19088737);
+            ret.put("result", errCode == 265 ? 265 : QueryStatus.FAILURE);
             return ret;
         }
         String[] courseIds = new String[courses.size()];
@@ -842,7 +843,7 @@ public class ApiManager {
         // A failed course insert stops the promotion query from running at all.
         if (res == -1) {
             HashMap<String, Object> ret = new HashMap<>();
-            ret.put("result", 19088737);
+            ret.put("result", QueryStatus.FAILURE);
             return ret;
         }
         if (action != null && !actionCourses.isEmpty()) {
@@ -863,11 +864,11 @@ public class ApiManager {
 
         HashMap<String, Object> ret = new HashMap<>();
         // Only a 0 from the last function that ran counts as success. With no cart courses and no
-        // promotion courses, res stays 1 and the call reports 19088737.
+        // promotion courses, res stays 1 and the call reports QueryStatus.FAILURE.
         if (res != 0) {
-            ret.put("result", 19088737);
+            ret.put("result", QueryStatus.FAILURE);
         } else {
-            ret.put("result", 19088736);
+            ret.put("result", QueryStatus.SUCCESS);
         }
         return ret;
     }
@@ -875,9 +876,9 @@ public class ApiManager {
     public QueryResult<UIClientDepositInfo> getClientDeposit(String storeIdRequest, String storeId, String restaurantId) {
         QueryResult<UIClientDepositInfo> res = new QueryResult<>();
         int responseId = insertDepositReport(storeIdRequest, storeId);
-        if (responseId == 19088737) {
+        if (responseId == QueryStatus.FAILURE) {
             res.result = null;
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
         // poll until the web query result is ready or the attempts run out
@@ -905,14 +906,14 @@ public class ApiManager {
         removeWebRequest(responseId);
         if (report == null) {
             res.result = null;
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         } else {
             res.result = getDeposits(report, restaurantId);
             if (res.result == null) {
-                res.requestResult = 19088737;
+                res.requestResult = QueryStatus.FAILURE;
             } else {
-                res.requestResult = 19088736;
+                res.requestResult = QueryStatus.SUCCESS;
             }
             return res;
         }
@@ -922,13 +923,13 @@ public class ApiManager {
         Connection conn = getConnection();
 
         if (conn == null) {
-            return new Pair<>(19088737, false);
+            return new Pair<>(QueryStatus.FAILURE, false);
         }
 
         Statement statement = getStatement(conn);
 
         if (statement == null) {
-            return new Pair<>(19088737, false);
+            return new Pair<>(QueryStatus.FAILURE, false);
         }
 
         // The existence check runs first, so an existing client is never inserted twice. Its id is
@@ -946,7 +947,7 @@ public class ApiManager {
             result.close();
         } catch (SQLException e) {
             e.printStackTrace();
-            return new Pair<>(19088737, false);
+            return new Pair<>(QueryStatus.FAILURE, false);
         }
         String firstNameStr = firstName == null ? "NULL::character varying" : DatabaseUtils.sqlEscapeString(firstName) + "::character varying";
         String lastNameStr = lastName == null ? "NULL::character varying" : DatabaseUtils.sqlEscapeString(lastName) + "::character varying";
@@ -960,22 +961,22 @@ public class ApiManager {
                 statement.executeUpdate(registerQuery);
             } catch (SQLException e) {
                 e.printStackTrace();
-                return new Pair<>(19088737, false);
+                return new Pair<>(QueryStatus.FAILURE, false);
             }
         } else {
             isRegistered = true;
         }
-        return new Pair<>(19088736, isRegistered);
+        return new Pair<>(QueryStatus.SUCCESS, isRegistered);
     }
 
     private int insertDepositReport(String clientId, String storeId) {
         Connection conn = getConnection();
         if (conn == null) {
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
         Statement statement = getStatement(conn);
         if (statement == null) {
-            return 19088737;
+            return QueryStatus.FAILURE;
         } else {
 
             String clientRestaurantId = null;
@@ -993,11 +994,11 @@ public class ApiManager {
                     result.close();
                 } catch (SQLException e) {
                     e.printStackTrace();
-                    return 19088737;
+                    return QueryStatus.FAILURE;
                 }
 
                 if (clientRestaurantId == null) {
-                    return 19088737;
+                    return QueryStatus.FAILURE;
                 }
             }
             String clientRestaurantIdStr = clientRestaurantId == null ? "NULL" : DatabaseUtils.sqlEscapeString(clientRestaurantId);
@@ -1007,7 +1008,7 @@ public class ApiManager {
                     + DatabaseUtils.sqlEscapeString(clientId) + "::bytea, " + "false::boolean, 5::integer)";
             LogManager.print(TAG, reportQuery);
 
-            int requestId = 19088737;
+            int requestId = QueryStatus.FAILURE;
             ResultSet result;
             try {
                 result = statement.executeQuery(reportQuery);
@@ -1018,7 +1019,7 @@ public class ApiManager {
                 result.close();
             } catch (SQLException e) {
                 e.printStackTrace();
-                return 19088737;
+                return QueryStatus.FAILURE;
             }
             return requestId;
         }
@@ -1027,16 +1028,16 @@ public class ApiManager {
     private int insertMarketingReport(String cardId) {
         Connection conn = getConnection();
         if (conn == null) {
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
         Statement statement = getStatement(conn);
         if (statement == null) {
-            return 19088737;
+            return QueryStatus.FAILURE;
         } else {
             String reportQuery = "SELECT * FROM \"set_web_query\"(NULL::uuid,true::boolean,"
                     + DatabaseUtils.sqlEscapeString(cardId) + "::bytea, " + "false::boolean, 8::integer)";
 
-            // If the function returns no row, this stays -1. Callers check only for 19088737, so
+            // If the function returns no row, this stays -1. Callers check only for QueryStatus.FAILURE, so
             // -1 goes on to polling, which then finds nothing.
             int requestId = -1;
             ResultSet result;
@@ -1049,7 +1050,7 @@ public class ApiManager {
                 result.close();
             } catch (SQLException e) {
                 e.printStackTrace();
-                return 19088737;
+                return QueryStatus.FAILURE;
             }
             return requestId;
         }
@@ -1068,7 +1069,7 @@ public class ApiManager {
         String query = "select \"Status\", \"Result\" from internal.\"WebQuery\" where \"Id\" = " + responseId;
 
         ResultSet result;
-        int status = 19088737;
+        int status = QueryStatus.FAILURE;
         byte[] rawResult = null;
         try {
             result = statement.executeQuery(query);
@@ -1147,7 +1148,7 @@ public class ApiManager {
             obj = new JSONObject(jsonInfo);
         } catch (JSONException E) {
             E.printStackTrace();
-            ret.put("result", 19088737);
+            ret.put("result", QueryStatus.FAILURE);
             return ret;
         }
         int status;
@@ -1162,16 +1163,16 @@ public class ApiManager {
             // Both prize counts must be present. A missing key throws and fails the whole parse,
             // even though neither value is returned.
             if (status != 0) {
-                ret.put("result", 19088737);
+                ret.put("result", QueryStatus.FAILURE);
                 return ret;
             } else {
-                ret.put("result", 19088736);
+                ret.put("result", QueryStatus.SUCCESS);
                 ret.put("count", donateCount);
                 return ret;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ret.put("result", 19088737);
+            ret.put("result", QueryStatus.FAILURE);
             return ret;
         }
     }
@@ -1191,12 +1192,12 @@ public class ApiManager {
             status = obj.getInt("status");
             if (status != 0) {
                 UIClientDepositInfo ret = new UIClientDepositInfo();
-                // Status 18 is passed on as 275 and any other non-zero status as 19088737. In both
+                // Status 18 is passed on as 275 and any other non-zero status as QueryStatus.FAILURE. In both
                 // cases the returned object has no clients or cards.
                 if (status == 18) {
                     ret.status = 275;
                 } else {
-                    ret.status = 19088737;
+                    ret.status = QueryStatus.FAILURE;
                 }
                 return ret;
             }
@@ -1284,27 +1285,27 @@ public class ApiManager {
         if (mobileWaiterVersion == 263) {
             String downloadUrl = getDownloadUrl();
             if (downloadUrl == null) {
-                return new Pair<>(19088737, null);
+                return new Pair<>(QueryStatus.FAILURE, null);
             } else {
                 return new Pair<>(263, downloadUrl);
             }
-        } else if (mobileWaiterVersion != 19088736) {
-            return new Pair<>(19088737, null);
+        } else if (mobileWaiterVersion != QueryStatus.SUCCESS) {
+            return new Pair<>(QueryStatus.FAILURE, null);
         }
-        return new Pair<>(19088736, null);
+        return new Pair<>(QueryStatus.SUCCESS, null);
     }
 
     private int getMobileWaiterVersionCode(final float currentAppVersion) {
         final Connection conn = getConnection();
 
         if (conn == null) {
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
 
         final Statement statement = getStatement(conn);
 
         if (statement == null) {
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
 
         ResultSet result;
@@ -1313,11 +1314,11 @@ public class ApiManager {
             result = statement.executeQuery("SELECT \"MobileWaiter\" FROM \"Version\" limit 1");
         } catch (SQLException err) {
             err.printStackTrace();
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
 
         if (result == null) {
-            return 19088737;
+            return QueryStatus.FAILURE;
         }
         // An empty Version table, or a read error after the query, leaves this at 0, so no update
         // is ever requested in those cases.
@@ -1335,7 +1336,7 @@ public class ApiManager {
             return 263;
         }
 
-        return 19088736;
+        return QueryStatus.SUCCESS;
     }
 
     private String getDownloadUrl() {
@@ -1380,13 +1381,13 @@ public class ApiManager {
         final Connection conn = getConnection();
 
         if (conn == null) {
-            return new Pair<>(19088737, null);
+            return new Pair<>(QueryStatus.FAILURE, null);
         }
 
         final Statement statement = getStatement(conn);
 
         if (statement == null) {
-            return new Pair<>(19088737, null);
+            return new Pair<>(QueryStatus.FAILURE, null);
         }
 
         ResultSet result;
@@ -1409,7 +1410,7 @@ public class ApiManager {
                 result.close();
             } catch (SQLException err) {
                 err.printStackTrace();
-                return new Pair<>(19088737, null);
+                return new Pair<>(QueryStatus.FAILURE, null);
             }
 
             if (deviceId != null) {
@@ -1417,7 +1418,7 @@ public class ApiManager {
                 statusData.isActive = isActive;
                 statusData.terminalId = deviceId;
                 statusData.deviceName = deviceName;
-                return new Pair<>(19088736, statusData);
+                return new Pair<>(QueryStatus.SUCCESS, statusData);
             }
         }
         // unknown or missing terminal: register a new one
@@ -1437,24 +1438,24 @@ public class ApiManager {
             result.close();
         } catch (SQLException e) {
             e.printStackTrace();
-            return new Pair<>(19088737, null);
+            return new Pair<>(QueryStatus.FAILURE, null);
         }
 
-        // If the insert returns no row, this still reports 19088736, but with null data.
-        return new Pair<>(19088736, statusData);
+        // If the insert returns no row, this still reports QueryStatus.SUCCESS, but with null data.
+        return new Pair<>(QueryStatus.SUCCESS, statusData);
     }
 
     public Pair<Integer, Integer> countMobileTerminals(String terminalId) {
         final Connection conn = getConnection();
 
         if (conn == null) {
-            return new Pair<>(19088737, null);
+            return new Pair<>(QueryStatus.FAILURE, null);
         }
 
         final Statement statement = getStatement(conn);
 
         if (statement == null) {
-            return new Pair<>(19088737, null);
+            return new Pair<>(QueryStatus.FAILURE, null);
         }
 
         ResultSet result;
@@ -1480,10 +1481,10 @@ public class ApiManager {
             result.close();
         } catch (SQLException err) {
             err.printStackTrace();
-            return new Pair<>(19088737, null);
+            return new Pair<>(QueryStatus.FAILURE, null);
         }
 
-        return new Pair<>(19088736, terminalCount);
+        return new Pair<>(QueryStatus.SUCCESS, terminalCount);
     }
 
     private String getDeviceName() {
@@ -1496,7 +1497,7 @@ public class ApiManager {
 
         if (conn == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1504,7 +1505,7 @@ public class ApiManager {
 
         if (statement == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1527,12 +1528,12 @@ public class ApiManager {
             releaseStatement(statement);
 
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
         LogManager.print(TAG, "success");
         QueryResult<Boolean> res = new QueryResult<>();
-        res.requestResult = 19088736;
+        res.requestResult = QueryStatus.SUCCESS;
         res.result = isSharedPrintersForMobile;
         return res;
     }
@@ -1543,7 +1544,7 @@ public class ApiManager {
         if (conn == null) {
             final QueryResult<ArrayList<InfoPrinterSettings>> res = new QueryResult<>();
             res.result = null;
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1552,7 +1553,7 @@ public class ApiManager {
         if (statement == null) {
             final QueryResult<ArrayList<InfoPrinterSettings>> res = new QueryResult<>();
             res.result = null;
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1600,13 +1601,13 @@ public class ApiManager {
             E.printStackTrace();
             final QueryResult<ArrayList<InfoPrinterSettings>> res = new QueryResult<>();
             res.result = null;
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
         final QueryResult<ArrayList<InfoPrinterSettings>> res = new QueryResult<>();
         res.result = result;
-        res.requestResult = 19088736;
+        res.requestResult = QueryStatus.SUCCESS;
         return res;
     }
 
@@ -1616,7 +1617,7 @@ public class ApiManager {
         if (conn == null) {
             final QueryResult<ArrayList<InfoPrinter>> res = new QueryResult<>();
             res.result = null;
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1625,7 +1626,7 @@ public class ApiManager {
         if (statement == null) {
             final QueryResult<ArrayList<InfoPrinter>> res = new QueryResult<>();
             res.result = null;
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1653,13 +1654,13 @@ public class ApiManager {
             E.printStackTrace();
             final QueryResult<ArrayList<InfoPrinter>> res = new QueryResult<>();
             res.result = null;
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
         final QueryResult<ArrayList<InfoPrinter>> res = new QueryResult<>();
         res.result = result;
-        res.requestResult = 19088736;
+        res.requestResult = QueryStatus.SUCCESS;
         return res;
     }
 
@@ -1670,7 +1671,7 @@ public class ApiManager {
 
         if (conn == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1678,7 +1679,7 @@ public class ApiManager {
 
         if (statement == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1697,12 +1698,12 @@ public class ApiManager {
             releaseStatement(statement);
 
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
         LogManager.print(TAG, "success");
         final QueryResult<Boolean> res = new QueryResult<>();
-        res.requestResult = 19088736;
+        res.requestResult = QueryStatus.SUCCESS;
         res.result = true;
         return res;
     }
@@ -1712,7 +1713,7 @@ public class ApiManager {
 
         if (conn == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1720,7 +1721,7 @@ public class ApiManager {
 
         if (statement == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1737,12 +1738,12 @@ public class ApiManager {
             releaseStatement(statement);
 
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
         LogManager.print(TAG, "success");
         final QueryResult<Boolean> res = new QueryResult<>();
-        res.requestResult = 19088736;
+        res.requestResult = QueryStatus.SUCCESS;
         res.result = true;
         return res;
     }
@@ -1752,7 +1753,7 @@ public class ApiManager {
 
         if (conn == null) {
             final QueryResult<List<UISlip>> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1760,7 +1761,7 @@ public class ApiManager {
 
         if (statement == null) {
             final QueryResult<List<UISlip>> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1797,12 +1798,12 @@ public class ApiManager {
             releaseStatement(statement);
 
             final QueryResult<List<UISlip>> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
         LogManager.print(TAG, "success");
         final QueryResult<List<UISlip>> res = new QueryResult<>();
-        res.requestResult = 19088736;
+        res.requestResult = QueryStatus.SUCCESS;
         res.result = new ArrayList<>(resultList);
         return res;
     }
@@ -1812,7 +1813,7 @@ public class ApiManager {
 
         if (conn == null) {
             final QueryResult<List<UISlip>> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1820,7 +1821,7 @@ public class ApiManager {
 
         if (statement == null) {
             final QueryResult<List<UISlip>> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1855,12 +1856,12 @@ public class ApiManager {
             releaseStatement(statement);
 
             final QueryResult<List<UISlip>> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
         LogManager.print(TAG, "success");
         final QueryResult<List<UISlip>> res = new QueryResult<>();
-        res.requestResult = 19088736;
+        res.requestResult = QueryStatus.SUCCESS;
         res.result = new ArrayList<>(resultList);
         return res;
     }
@@ -1870,7 +1871,7 @@ public class ApiManager {
 
         if (conn == null) {
             final QueryResult<List<UISlip>> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1878,7 +1879,7 @@ public class ApiManager {
 
         if (statement == null) {
             final QueryResult<List<UISlip>> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1913,12 +1914,12 @@ public class ApiManager {
             releaseStatement(statement);
 
             final QueryResult<List<UISlip>> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
         LogManager.print(TAG, "success");
         final QueryResult<List<UISlip>> res = new QueryResult<>();
-        res.requestResult = 19088736;
+        res.requestResult = QueryStatus.SUCCESS;
         res.result = new ArrayList<>(resultList);
         return res;
     }
@@ -1928,7 +1929,7 @@ public class ApiManager {
 
         if (conn == null) {
             final QueryResult<List<UISlip>> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1936,7 +1937,7 @@ public class ApiManager {
 
         if (statement == null) {
             final QueryResult<List<UISlip>> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1971,12 +1972,12 @@ public class ApiManager {
             releaseStatement(statement);
 
             final QueryResult<List<UISlip>> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
         LogManager.print(TAG, "success");
         final QueryResult<List<UISlip>> res = new QueryResult<>();
-        res.requestResult = 19088736;
+        res.requestResult = QueryStatus.SUCCESS;
         res.result = new ArrayList<>(resultList);
         return res;
     }
@@ -1986,7 +1987,7 @@ public class ApiManager {
 
         if (conn == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -1994,7 +1995,7 @@ public class ApiManager {
 
         if (statement == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -2011,12 +2012,12 @@ public class ApiManager {
             releaseStatement(statement);
 
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
         LogManager.print(TAG, "success");
         final QueryResult<Boolean> res = new QueryResult<>();
-        res.requestResult = 19088736;
+        res.requestResult = QueryStatus.SUCCESS;
         res.result = true;
         return res;
     }
@@ -2026,7 +2027,7 @@ public class ApiManager {
 
         if (conn == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -2034,7 +2035,7 @@ public class ApiManager {
 
         if (statement == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -2051,12 +2052,12 @@ public class ApiManager {
             releaseStatement(statement);
 
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
         LogManager.print(TAG, "success");
         final QueryResult<Boolean> res = new QueryResult<>();
-        res.requestResult = 19088736;
+        res.requestResult = QueryStatus.SUCCESS;
         res.result = true;
         return res;
     }
@@ -2066,7 +2067,7 @@ public class ApiManager {
 
         if (conn == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -2074,7 +2075,7 @@ public class ApiManager {
 
         if (statement == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -2091,12 +2092,12 @@ public class ApiManager {
             releaseStatement(statement);
 
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
         LogManager.print(TAG, "success");
         final QueryResult<Boolean> res = new QueryResult<>();
-        res.requestResult = 19088736;
+        res.requestResult = QueryStatus.SUCCESS;
         res.result = true;
         return res;
     }
@@ -2106,7 +2107,7 @@ public class ApiManager {
 
         if (conn == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -2114,7 +2115,7 @@ public class ApiManager {
 
         if (statement == null) {
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
 
@@ -2131,12 +2132,12 @@ public class ApiManager {
             releaseStatement(statement);
 
             final QueryResult<Boolean> res = new QueryResult<>();
-            res.requestResult = 19088737;
+            res.requestResult = QueryStatus.FAILURE;
             return res;
         }
         LogManager.print(TAG, "success");
         final QueryResult<Boolean> res = new QueryResult<>();
-        res.requestResult = 19088736;
+        res.requestResult = QueryStatus.SUCCESS;
         res.result = true;
         return res;
     }

@@ -1,6 +1,7 @@
 package com.lorletor.waiter.sync;
 
 import com.lorletor.waiter.QueryResult;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.WaiterApp;
 import com.lorletor.waiter.db.DatabaseHandler;
 import com.lorletor.waiter.table_models.BaseTableManager;
@@ -217,8 +218,8 @@ public class SyncManager
 		if (mDBConnection == null)
 		{
 			mIsRunning = false;
-			// Failure code; a successful run returns 19088736 instead.
-			return 19088737;
+			// Failure code; a successful run returns QueryStatus.SUCCESS instead.
+			return QueryStatus.FAILURE;
 		}
 		// Only the bill-related subset is reloaded, each manager scoped to the current user so its
 		// queries filter by that waiter.
@@ -229,11 +230,11 @@ public class SyncManager
 			if (!isDataOk(qr))
 			{
 				mIsRunning = false;
-				return 19088737;
+				return QueryStatus.FAILURE;
 			}
 		}
 		mIsRunning = false;
-		return 19088736;
+		return QueryStatus.SUCCESS;
 	}
 
 	private boolean isDataOk(QueryResult result)

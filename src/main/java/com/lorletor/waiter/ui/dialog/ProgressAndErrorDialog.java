@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.lorletor.waiter.DialogCallback;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.utils.ErrorMessageUtils;
 import com.lorletor.waiter.utils.Utils;
@@ -221,7 +222,7 @@ public class ProgressAndErrorDialog extends AppCompatDialog {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // status code of a successful operation
-                if (mStatus == 19088736) {
+                if (mStatus == QueryStatus.SUCCESS) {
                     prepareSuccessFrame();
 
                 } else {
