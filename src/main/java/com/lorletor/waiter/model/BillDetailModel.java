@@ -161,7 +161,7 @@ public class BillDetailModel extends BaseModel {
                             result.requestResult = QueryStatus.SUCCESS;
                             result.result.billId = billId;
                             result.result.type = 8;
-                            result.result.errorCode = 275;
+                            result.result.errorCode = QueryStatus.DATA_LOAD_ERROR;
                             result.result.queryType = queryType;
                         }
                         return Observable.just(result);
@@ -301,7 +301,7 @@ public class BillDetailModel extends BaseModel {
                             result.result = new UIBillDetailHolder();
                             result.requestResult = QueryStatus.SUCCESS;
                             result.result.type = 8;
-                            result.result.errorCode = 275;
+                            result.result.errorCode = QueryStatus.DATA_LOAD_ERROR;
                             result.result.queryType = 3;
                             result.result.billId = table.billId;
                         }
@@ -377,7 +377,7 @@ public class BillDetailModel extends BaseModel {
                             result.result = new UIBillDetailHolder();
                             result.requestResult = QueryStatus.SUCCESS;
                             result.result.type = 8;
-                            result.result.errorCode = 275;
+                            result.result.errorCode = QueryStatus.DATA_LOAD_ERROR;
                             result.result.queryType = 3;
                             result.result.billId = table.billId;
                         }
@@ -574,12 +574,12 @@ public class BillDetailModel extends BaseModel {
         int billState = (Integer) stateMap.get("result");
         // On state 265 nothing is written to the bill: stock is returned and the caller gets a
         // normal-looking result of type 8 carrying 265 as its error code.
-        if (billState == 265 ) {
+        if (billState == QueryStatus.CLOSED_BILL_ERROR ) {
             releaseTransaction(db);
             returnCourseToStock(manager, courseInCarts, actionCourses);
             result.result = new UIBillDetailHolder();
             result.result.type = 8;
-            result.result.errorCode = 265;
+            result.result.errorCode = QueryStatus.CLOSED_BILL_ERROR;
             result.requestResult = QueryStatus.SUCCESS;
             return result;
         }
@@ -651,7 +651,7 @@ public class BillDetailModel extends BaseModel {
             result.result = new UIBillDetailHolder();
             result.requestResult = QueryStatus.SUCCESS;
             result.result.type = 8;
-            result.result.errorCode = 275;
+            result.result.errorCode = QueryStatus.DATA_LOAD_ERROR;
             result.result.queryType = 2;
             result.result.billId = billId;
             return result;
@@ -682,7 +682,7 @@ public class BillDetailModel extends BaseModel {
         HashMap<String, Object> stateMap = manager.setBillCourseV2(billSettings.terminalId, billId,
                 billSettings.clientId, courseInCarts, actionCourses, events, eventId);
         int resultCode = (Integer) stateMap.get("result");
-        if (resultCode == 265) {
+        if (resultCode == QueryStatus.CLOSED_BILL_ERROR) {
             result.result = new UIBillDetailHolder();
             result.requestResult = QueryStatus.SUCCESS;
             result.result.type = 8;
@@ -752,7 +752,7 @@ public class BillDetailModel extends BaseModel {
             result.result = new UIBillDetailHolder();
             result.requestResult = QueryStatus.SUCCESS;
             result.result.type = 8;
-            result.result.errorCode = 272;
+            result.result.errorCode = QueryStatus.NO_ENOUGH_COUNT;
             result.result.courseData = new Pair<ArrayList<String>, ArrayList<Float>>(stopListTitles, stopListCounts);
             return result;
         }
@@ -789,7 +789,7 @@ public class BillDetailModel extends BaseModel {
                 result.result = new UIBillDetailHolder();
                 result.requestResult = QueryStatus.SUCCESS;
                 result.result.type = 8;
-                result.result.errorCode = 273;
+                result.result.errorCode = QueryStatus.NO_ENOUGH_COUNT_IN_BONUS;
                 return result;
             }
             result.result = new UIBillDetailHolder();
@@ -1018,7 +1018,7 @@ public class BillDetailModel extends BaseModel {
             result.requestResult = QueryStatus.SUCCESS;
             result.result = new UIBillDetailHolder();
             result.result.type = 8;
-            result.result.errorCode = 274;
+            result.result.errorCode = QueryStatus.EMPTY_BILL;
             return result;
         } else {
             result.requestResult = QueryStatus.FAILURE;

@@ -256,7 +256,7 @@ public class DataLoadModel extends BaseModel {
     // 263 signals that a newer app version is available
     private boolean shouldUpdateApp(Pair<Integer, String> result) {
         return result != null
-                && (int) result.first == 263 && result.second != null;
+                && (int) result.first == QueryStatus.INCORRECT_VERSION && result.second != null;
     }
 
     private boolean isTerminalValid(Pair<Integer, TerminalStatusData> result) {

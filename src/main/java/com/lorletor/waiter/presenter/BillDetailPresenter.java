@@ -3,6 +3,7 @@ package com.lorletor.waiter.presenter;
 import android.util.Pair;
 
 import com.lorletor.waiter.AsyncCallback;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.marketing.ActionManager;
 import com.lorletor.waiter.marketing.prize.InfoActionPrize1;
 import com.lorletor.waiter.model.BillDetailModel;
@@ -1286,13 +1287,13 @@ public class BillDetailPresenter extends BasePresenter<UIBillDetailHolder> {
         } else if(result.type == 8) {
             // Only error 272 reads courseData, so courseData must be non-null for that code; 274
             // and 275 leave the bill view instead of showing a message.
-            if(result.errorCode == 272) {
+            if(result.errorCode == QueryStatus.NO_ENOUGH_COUNT) {
                 mView.showBillErrorMessage(result.errorCode, result.courseData.first, result.courseData.second);
-            } else if(result.errorCode == 273) {
+            } else if(result.errorCode == QueryStatus.NO_ENOUGH_COUNT_IN_BONUS) {
                 mView.showBillErrorMessage(result.errorCode, null, null);
-            } else if(result.errorCode == 274) {
+            } else if(result.errorCode == QueryStatus.EMPTY_BILL) {
                 mView.exitFromBillView(mBill);
-            } else if(result.errorCode == 275) {
+            } else if(result.errorCode == QueryStatus.DATA_LOAD_ERROR) {
                 mView.showDataLoadErrorAndExit(result.billId, result.queryType);
             } else  {
                 mView.showBillErrorMessage(result.errorCode, null, null);

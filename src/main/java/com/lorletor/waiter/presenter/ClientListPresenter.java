@@ -1,6 +1,7 @@
 package com.lorletor.waiter.presenter;
 
 import com.lorletor.waiter.AsyncCallback;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.model.ClientListModel;
 import com.lorletor.waiter.model.DepositModel;
 import com.lorletor.waiter.model.PermissionModel;
@@ -283,7 +284,7 @@ public class ClientListPresenter extends BasePresenter<UIClientContainer> {
             if (status != 0) {
                 // Status 275 has its own not-found message; any other non-zero status is shown as
                 // a plain error code.
-                if (status == 275) {
+                if (status == QueryStatus.CLIENT_NOT_FOUND_ERROR) {
                     mView.showClientNotFoundError();
                 } else {
                     mView.showError(status);

@@ -183,11 +183,11 @@ public class ApiManager {
 
     private int checkIfBillClosed(Connection conn, final String billId) {
         if (conn == null) {
-            return 259;
+            return QueryStatus.CONNECTION_ERROR;
         }
         Statement st = HelperFunctions.getStatement(conn);
         if (st == null) {
-            return 259;
+            return QueryStatus.CONNECTION_ERROR;
         }
         int isClosed;
         // Comparing "WorkDate" with "getWorkDate"() inside the select produces a boolean column. A
@@ -214,12 +214,12 @@ public class ApiManager {
             if (isClosed == 0) {
                 return QueryStatus.SUCCESS;
             } else {
-                return 265;
+                return QueryStatus.CLOSED_BILL_ERROR;
             }
         } catch (SQLException e) {
             e.printStackTrace();
             HelperFunctions.releaseStatement(st);
-            return 259;
+            return QueryStatus.CONNECTION_ERROR;
         }
     }
 
@@ -253,7 +253,7 @@ public class ApiManager {
             HashMap<String, Object> ret = new HashMap<>();
             ret.put("result", QueryStatus.SUCCESS);
             return ret;
-        } else if (errorCode == 265) {
+        } else if (errorCode == QueryStatus.CLOSED_BILL_ERROR) {
             HashMap<String, Object> ret = new HashMap<>();
             ret.put("is_closed", true);
             ret.put("result", QueryStatus.SUCCESS);
@@ -271,13 +271,13 @@ public class ApiManager {
         HashMap<String, Object> ret = new HashMap<>();
         Connection conn = getConnection();
         if (conn == null) {
-            ret.put("result", 259);
+            ret.put("result", QueryStatus.CONNECTION_ERROR);
             return ret;
         }
 
         Statement statement = HelperFunctions.getStatement(conn);
         if (statement == null) {
-            ret.put("result", 259);
+            ret.put("result", QueryStatus.CONNECTION_ERROR);
             return ret;
         }
 
@@ -295,7 +295,7 @@ public class ApiManager {
         } catch (SQLException e) {
             e.printStackTrace();
             HelperFunctions.releaseStatement(statement);
-            ret.put("result", 259);
+            ret.put("result", QueryStatus.CONNECTION_ERROR);
             return ret;
         }
 
@@ -415,13 +415,13 @@ public class ApiManager {
         HashMap<String, Object> ret = new HashMap<>();
         Connection conn = getConnection();
         if (conn == null) {
-            ret.put("result", 259);
+            ret.put("result", QueryStatus.CONNECTION_ERROR);
             return ret;
         }
 
         Statement statement = HelperFunctions.getStatement(conn);
         if (statement == null) {
-            ret.put("result", 259);
+            ret.put("result", QueryStatus.CONNECTION_ERROR);
             return ret;
         }
 
@@ -432,7 +432,7 @@ public class ApiManager {
         } catch (SQLException e) {
             e.printStackTrace();
             HelperFunctions.releaseStatement(statement);
-            ret.put("result", 259);
+            ret.put("result", QueryStatus.CONNECTION_ERROR);
             return ret;
         }
 
@@ -608,11 +608,11 @@ public class ApiManager {
     public int insertClientDeposit(final String billId, final String cardId, final String[] clientRestaurantIds, final double deposits[]) {
         Connection conn = getConnection();
         if (conn == null) {
-            return 259;
+            return QueryStatus.CONNECTION_ERROR;
         }
         Statement st = getStatement(conn);
         if (st == null) {
-            return 259;
+            return QueryStatus.CONNECTION_ERROR;
         }
         // This early return is needed, not only a shortcut. With no elements, the trim of the last
         // character below would cut the "[" instead of a trailing comma.
@@ -648,7 +648,7 @@ public class ApiManager {
             return QueryStatus.SUCCESS;
         } catch (SQLException e) {
             e.printStackTrace();
-            return 260;
+            return QueryStatus.SQL_QUERY_ERROR;
         }
     }
 
@@ -763,7 +763,7 @@ public class ApiManager {
         // 265 stops the call here, and so does a 259 from a missing connection or a failed check.
         if (errCode != QueryStatus.SUCCESS) {
             HashMap<String, Object> ret = new HashMap<>();
-            ret.put("result", errCode == 265 ? 265 : QueryStatus.FAILURE);
+            ret.put("result", errCode == QueryStatus.CLOSED_BILL_ERROR ? QueryStatus.CLOSED_BILL_ERROR : QueryStatus.FAILURE);
             return ret;
         }
         String[] courseIds = new String[courses.size()];
@@ -1195,7 +1195,7 @@ public class ApiManager {
                 // Status 18 is passed on as 275 and any other non-zero status as QueryStatus.FAILURE. In both
                 // cases the returned object has no clients or cards.
                 if (status == 18) {
-                    ret.status = 275;
+                    ret.status = QueryStatus.CLIENT_NOT_FOUND_ERROR;
                 } else {
                     ret.status = QueryStatus.FAILURE;
                 }
@@ -1282,12 +1282,12 @@ public class ApiManager {
 
         // A newer server version is reported only together with a URL. If the URL cannot be read,
         // the result is the failure code rather than 263.
-        if (mobileWaiterVersion == 263) {
+        if (mobileWaiterVersion == QueryStatus.INCORRECT_VERSION) {
             String downloadUrl = getDownloadUrl();
             if (downloadUrl == null) {
                 return new Pair<>(QueryStatus.FAILURE, null);
             } else {
-                return new Pair<>(263, downloadUrl);
+                return new Pair<>(QueryStatus.INCORRECT_VERSION, downloadUrl);
             }
         } else if (mobileWaiterVersion != QueryStatus.SUCCESS) {
             return new Pair<>(QueryStatus.FAILURE, null);
@@ -1333,7 +1333,7 @@ public class ApiManager {
         }
 
         if (currentAppVersion < version) {
-            return 263;
+            return QueryStatus.INCORRECT_VERSION;
         }
 
         return QueryStatus.SUCCESS;

@@ -22,6 +22,7 @@ import com.lorletor.waiter.HelperFunctions;
 import com.lorletor.waiter.QueryResult;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.WaiterApp;
+import com.lorletor.waiter.constants.DownloadStatus;
 import com.lorletor.waiter.crypto.CryptoUtils;
 import com.lorletor.waiter.crypto.PaymentsAndServicesInfo;
 import com.lorletor.waiter.db_models.InfoSettings;
@@ -163,40 +164,40 @@ public class SyncService extends Service {
                     allPreparedCoursesAndWaiterCalls = getAllPreparedCoursesAndWaiterCalls(app.getModelConnection(), userId);
                     // Each check is tried at most twice per cycle. A second attempt runs only when
                     // the first did not return 257, the value this loop logs as success.
-                    if (allPreparedCoursesAndWaiterCalls != 257) {
+                    if (allPreparedCoursesAndWaiterCalls != DownloadStatus.SUCCESS) {
                         allPreparedCoursesAndWaiterCalls = getAllPreparedCoursesAndWaiterCalls(app.getModelConnection(), userId);
                     }
-                    LogManager.print(LOG_TAG, "checkCoursesStatus = " + (allPreparedCoursesAndWaiterCalls == 257 ? "SUCCESS" : "FAILURE"));
+                    LogManager.print(LOG_TAG, "checkCoursesStatus = " + (allPreparedCoursesAndWaiterCalls == DownloadStatus.SUCCESS ? "SUCCESS" : "FAILURE"));
                 }
 
                 //check updated slip
                 int getAllSlipUpdates = 0;
                 if (app != null) {
                     getAllSlipUpdates = getAllSlipUpdates(app.getModelConnection(), userId);
-                    if (getAllSlipUpdates != 257) {
+                    if (getAllSlipUpdates != DownloadStatus.SUCCESS) {
                         getAllSlipUpdates = getAllSlipUpdates(app.getModelConnection(), userId);
                     }
-                    LogManager.print(LOG_TAG, "checkCoursesStatus = " + (getAllSlipUpdates == 257 ? "SUCCESS" : "FAILURE"));
+                    LogManager.print(LOG_TAG, "checkCoursesStatus = " + (getAllSlipUpdates == DownloadStatus.SUCCESS ? "SUCCESS" : "FAILURE"));
                 }
 
                 //Update status of current terminal
                 int terminalUpdateStatus = 0;
                 if (app != null) {
                     terminalUpdateStatus = updateTerminalActivityStatus(app.getModelConnection(), terminalId);
-                    if (terminalUpdateStatus != 257) {
+                    if (terminalUpdateStatus != DownloadStatus.SUCCESS) {
                         terminalUpdateStatus = updateTerminalActivityStatus(app.getModelConnection(), terminalId);
                     }
-                    LogManager.print(LOG_TAG, "terminalUpdateStatus = " + (terminalUpdateStatus == 257 ? "SUCCESS" : "FAILURE"));
+                    LogManager.print(LOG_TAG, "terminalUpdateStatus = " + (terminalUpdateStatus == DownloadStatus.SUCCESS ? "SUCCESS" : "FAILURE"));
                 }
 
                 //Check count of active terminals
                 int terminalStatusCheck = 0;
                 if (app != null) {
                     terminalStatusCheck = checkActiveTerminalsCount(app.getModelConnection(), terminalId);
-                    if (terminalStatusCheck != 257) {
+                    if (terminalStatusCheck != DownloadStatus.SUCCESS) {
                         terminalStatusCheck = checkActiveTerminalsCount(app.getModelConnection(), terminalId);
                     }
-                    LogManager.print(LOG_TAG, "terminalStatusCheck = " + (terminalStatusCheck == 257 ? "SUCCESS" : "FAILURE"));
+                    LogManager.print(LOG_TAG, "terminalStatusCheck = " + (terminalStatusCheck == DownloadStatus.SUCCESS ? "SUCCESS" : "FAILURE"));
                 }
 
                 //Raise update event from here
@@ -472,15 +473,15 @@ public class SyncService extends Service {
         if (TextUtils.isEmpty(userId)) {
             // 257 is the status the sync loop reads as success. With no signed-in user there is
             // nothing to notify, so this counts as success and no query runs.
-            return 257;
+            return DownloadStatus.SUCCESS;
         } else if (connection == null) {
             // 259 means no connection or statement could be obtained. 260 below means a query
             // failed.
-            return 259;
+            return DownloadStatus.CONNECTION_ERROR;
         }
         Statement statement = HelperFunctions.getStatement(connection);
         if (statement == null)
-            return 259;
+            return DownloadStatus.CONNECTION_ERROR;
         ArrayList<String> preparedSlipDataId = new ArrayList<>();
         ArrayList<String> list_table = new ArrayList<>();
         ArrayList<String> list_runner = new ArrayList<>();
@@ -534,7 +535,7 @@ public class SyncService extends Service {
         } catch (SQLException e) {
             HelperFunctions.releaseStatement(statement);
             e.printStackTrace();
-            return 260;
+            return DownloadStatus.SQL_QUERY_ERROR;
         }
         for (int i = 0; i < preparedSlipDataId.size(); i++) {
             createCourseReadyNotification(list_runner.get(i), list_table.get(i), list_billNumber.get(i));
@@ -555,7 +556,7 @@ public class SyncService extends Service {
                 statement.executeUpdate(query);
             } catch (SQLException e) {
                 e.printStackTrace();
-                return 260;
+                return DownloadStatus.SQL_QUERY_ERROR;
             }
         }
 
@@ -582,7 +583,7 @@ public class SyncService extends Service {
         } catch (SQLException e) {
             HelperFunctions.releaseStatement(statement);
             e.printStackTrace();
-            return 260;
+            return DownloadStatus.SQL_QUERY_ERROR;
         }
         for (int i = 0; i < callIds.size(); i++) {
             createWaiterCallNotification(call_table.get(i), call_callTexts.get(i), call_billNumbers.get(i));
@@ -595,11 +596,11 @@ public class SyncService extends Service {
             } catch (SQLException e) {
                 HelperFunctions.releaseStatement(statement);
                 e.printStackTrace();
-                return 260;
+                return DownloadStatus.SQL_QUERY_ERROR;
             }
         }
         HelperFunctions.releaseStatement(statement);
-        return 257;
+        return DownloadStatus.SUCCESS;
     }
 
     /**
@@ -613,13 +614,13 @@ public class SyncService extends Service {
     a waiter is notified about slips taken by a runner.
     */
         if (TextUtils.isEmpty(userId)) {
-            return 257;
+            return DownloadStatus.SUCCESS;
         } else if (connection == null) {
-            return 259;
+            return DownloadStatus.CONNECTION_ERROR;
         }
         Statement statement = HelperFunctions.getStatement(connection);
         if (statement == null)
-            return 259;
+            return DownloadStatus.CONNECTION_ERROR;
         boolean isRunner = isRunner(userId);
         ArrayList<UISlip> slips = new ArrayList<>();
         // The empty check above already returns early, so the NULL branch is never taken here.
@@ -691,10 +692,10 @@ public class SyncService extends Service {
         } catch (SQLException e) {
             HelperFunctions.releaseStatement(statement);
             e.printStackTrace();
-            return 260;
+            return DownloadStatus.SQL_QUERY_ERROR;
         }
         HelperFunctions.releaseStatement(statement);
-        return 257;
+        return DownloadStatus.SUCCESS;
     }
 
     /**
@@ -704,16 +705,16 @@ public class SyncService extends Service {
     private int updateTerminalActivityStatus(Connection connection, String terminalId) {
         //Update last activity time of current terminal at most once a minute
         if (System.currentTimeMillis() - mLastTerminalStatusUpdateTime < TERMINAL_STATUS_UPDATE_INTERVAL) {
-            return 257;
+            return DownloadStatus.SUCCESS;
         }
         if (TextUtils.isEmpty(terminalId)) {
-            return 257;
+            return DownloadStatus.SUCCESS;
         } else if (connection == null) {
-            return 259;
+            return DownloadStatus.CONNECTION_ERROR;
         }
         Statement statement = HelperFunctions.getStatement(connection);
         if (statement == null)
-            return 259;
+            return DownloadStatus.CONNECTION_ERROR;
         String sql = "Update \"Terminal\" SET \"LastActivity\" = now() WHERE \"Id\" = " + DatabaseUtils.sqlEscapeString(terminalId);
         LogManager.print("sql", sql);
         try {
@@ -724,10 +725,10 @@ public class SyncService extends Service {
         } catch (SQLException e) {
             HelperFunctions.releaseStatement(statement);
             e.printStackTrace();
-            return 260;
+            return DownloadStatus.SQL_QUERY_ERROR;
         }
         HelperFunctions.releaseStatement(statement);
-        return 257;
+        return DownloadStatus.SUCCESS;
     }
 
     /**
@@ -740,16 +741,16 @@ public class SyncService extends Service {
       Send actual status of mobile terminals. 
     */
         if (System.currentTimeMillis() - mLastTerminalStatusCheckTime < TERMINAL_STATUS_CHECK_INTERVAL) {
-            return 257;
+            return DownloadStatus.SUCCESS;
         }
         if (TextUtils.isEmpty(terminalId)) {
-            return 257;
+            return DownloadStatus.SUCCESS;
         } else if (connection == null) {
-            return 259;
+            return DownloadStatus.CONNECTION_ERROR;
         }
         Statement statement = HelperFunctions.getStatement(connection);
         if (statement == null)
-            return 259;
+            return DownloadStatus.CONNECTION_ERROR;
         String sql = "SELECT COUNT(\"Id\") FROM \"Terminal\" WHERE \"IsMobile\" = true AND \"IsActive\" = true AND \"LastActivity\" > (now() - '2 min'::interval) ";
         // terminalId is never null here because of the empty check above, so this terminal is
         // always excluded from the count.
@@ -772,10 +773,10 @@ public class SyncService extends Service {
         } catch (SQLException e) {
             HelperFunctions.releaseStatement(statement);
             e.printStackTrace();
-            return 260;
+            return DownloadStatus.SQL_QUERY_ERROR;
         }
         HelperFunctions.releaseStatement(statement);
-        return 257;
+        return DownloadStatus.SUCCESS;
     }
 
     private String generateSql(ArrayList<String> list) {

@@ -2,6 +2,7 @@ package com.lorletor.waiter.utils;
 
 import android.content.Context;
 
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.R;
 
 public class ErrorMessageUtils {
@@ -10,9 +11,9 @@ public class ErrorMessageUtils {
         String res = "";
         switch (code) {
 
-            case 0x01234561:
-            case 0x0104:
-            case 0x0103:
+            case QueryStatus.FAILURE:
+            case QueryStatus.SQL_QUERY_ERROR:
+            case QueryStatus.CONNECTION_ERROR:
                 res = context.getString(R.string.error_network);
                 break;
 

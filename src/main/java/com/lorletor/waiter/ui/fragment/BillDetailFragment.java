@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorletor.waiter.DialogCallback;
+import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.RecyclerViewItemClickListener;
 import com.lorletor.waiter.presenter.BillDetailPresenter;
@@ -959,11 +960,11 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
                                         ArrayList<Float> counts) {
         // Error 272 shows the stop-list names and counts, 273 shows the bonus-course error, and
         // 265 shows the bill-not-open alert. Any other code produces no dialog.
-        if (errorCode == 272) {
+        if (errorCode == QueryStatus.NO_ENOUGH_COUNT) {
             showStopListDialog(names, counts);
-        } else if (errorCode == 273) {
+        } else if (errorCode == QueryStatus.NO_ENOUGH_COUNT_IN_BONUS) {
             showBonusErrorDialog();
-        } else if (errorCode == 265) {
+        } else if (errorCode == QueryStatus.CLOSED_BILL_ERROR) {
             showClosedBillError();
         }
     }
