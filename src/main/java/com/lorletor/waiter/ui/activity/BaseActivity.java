@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.WaiterApp;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.model.DataLoadModel;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.service.SyncService;
@@ -193,7 +194,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             mDialog.startLoading(!isError, message);
 
             if (!mDialog.isShowing()) {
-                mDialog.prepareDialog(successMessage, 2010, null);
+                mDialog.prepareDialog(successMessage, RequestCodes.PROGRESS_DIALOG, null);
                 mDialog.show();
             }
         } else

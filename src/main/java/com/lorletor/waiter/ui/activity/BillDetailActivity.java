@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.ui.dialog.OkCancelDialog;
 import com.lorletor.waiter.ui.fragment.BaseFragment;
 import com.lorletor.waiter.ui.fragment.BillDetailFragment;
@@ -612,7 +613,7 @@ public class BillDetailActivity extends BaseActivity implements
         LogManager.print(TAG, "onDialogCallBack");
 
         // Only request code 2016 is handled; other codes and a cancel answer do nothing.
-        if (requestCode == 2016) {
+        if (requestCode == RequestCodes.OK_CANCEL_DIALOG) {
 
             Boolean isOk = bundle.getBoolean("ok");
 

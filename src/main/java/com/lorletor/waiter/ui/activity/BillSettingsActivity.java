@@ -14,6 +14,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.crypto.PaymentsAndServicesInfo;
 import com.lorletor.waiter.presenter.BillSettingsPresenter;
 import com.lorletor.waiter.ui.dialog.DataLoadErrorDialog;
@@ -138,7 +139,7 @@ public class BillSettingsActivity extends BaseActivity implements BillSettingsVi
         if (resultCode != RESULT_OK) return;
 
         // 1006 is the request code used by openClientView for the client list.
-        if (requestCode == 1006) {
+        if (requestCode == RequestCodes.CLIENT_LIST_ACTIVITY) {
 
             final String clientId = data.getStringExtra("clientId");
             final String clientName = data.getStringExtra("clientName");
@@ -151,7 +152,7 @@ public class BillSettingsActivity extends BaseActivity implements BillSettingsVi
 
             mPresenter.addClientToBill(getWaiterId(), clientId, clientName, clientCardId, discount, accumulation, deposit);
 
-        } else if (requestCode == 1001) {
+        } else if (requestCode == RequestCodes.HALL_PLAN_ACTIVITY) {
 
             final String tableId = data.getStringExtra("tableId");
             final String tableNumber = data.getStringExtra("tableNumber");
@@ -558,7 +559,7 @@ public class BillSettingsActivity extends BaseActivity implements BillSettingsVi
     }
 
     private void openHallView() {
-        this.startActivityForResult(new Intent(this, HallListActivity.class), 1001);
+        this.startActivityForResult(new Intent(this, HallListActivity.class), RequestCodes.HALL_PLAN_ACTIVITY);
     }
 
     private void openWaiterList(ArrayList<UIUser> list, String currentId, String name) {
@@ -583,7 +584,7 @@ public class BillSettingsActivity extends BaseActivity implements BillSettingsVi
         final Intent intent = new Intent(this, ClientListActivity.class);
         intent.putExtra("waiterId", waiterId);
         intent.putExtra("clientId", clientId);
-        this.startActivityForResult(intent, 1006);
+        this.startActivityForResult(intent, RequestCodes.CLIENT_LIST_ACTIVITY);
     }
 
     private void openLoginDialog(String permission, int permissionType) {
@@ -625,32 +626,32 @@ public class BillSettingsActivity extends BaseActivity implements BillSettingsVi
 
         // 2002: a password was entered for a permission; it is checked on behalf of the current
         // waiter.
-        if (actionId == 2002) {
+        if (actionId == RequestCodes.PERMISSION_LOGIN_DIALOG) {
             final String password = data.getString("password");
             final String permission = data.getString("permission");
             mPresenter.checkPermissionWithPassword(this.getWaiterId(), password, permission);
-        } else if (actionId == 2003) {
+        } else if (actionId == RequestCodes.VALUE_DIALOG) {
             final String result = data.getString("result");
             final int valueType = data.getInt("type");
             // The result is parsed as an int here, so the value dialog has to return digits only
             // or parseInt throws.
             if (valueType == 0) mPresenter.setService(Integer.parseInt(result));
             else if (valueType == 1) mPresenter.changePeopleCount(Integer.parseInt(result));
-        } else if (actionId == 2015) {
+        } else if (actionId == RequestCodes.DESCRIPTION_DIALOG) {
             final String value = data.getString("result");
             mPresenter.addBillDescription(value);
-        } else if (actionId == 2004) {
+        } else if (actionId == RequestCodes.USER_LIST_DIALOG) {
             final String waiterId = data.getString("waiterId");
             final String waiterName = data.getString("user_name");
             mPresenter.changeUser(waiterId, waiterName);
-        } else if (actionId == 2005) {
+        } else if (actionId == RequestCodes.DISCOUNT_DIALOG) {
             final int discount = data.getInt("discount");
             final double discountSum = data.getDouble("discount_sum");
             mPresenter.setDiscount(discount, discountSum);
-        } else if (actionId == 2016) {
+        } else if (actionId == RequestCodes.OK_CANCEL_DIALOG) {
             if (data.getBoolean("ok")) mPresenter.updateBill();
             else this.finish();
-        } else if (actionId == 2017) {
+        } else if (actionId == RequestCodes.DATA_LOAD_ERROR_DIALOG) {
             if (data.getBoolean("ok")) {
                 final String billId = this.getIntent().getStringExtra("billId");
                 mPresenter.loadData(billId);

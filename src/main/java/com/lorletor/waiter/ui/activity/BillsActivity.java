@@ -14,6 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.WaiterApp;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.model.PermissionModel;
 import com.lorletor.waiter.service.NotificationStatusEvent;
 import com.lorletor.waiter.service.UpdateEvent;
@@ -98,15 +99,15 @@ public class BillsActivity extends BaseActivity
         if (id == R.id.action_server_address) {
             Intent intent = new Intent(this, SettingsActivity.class);
             intent.putExtra("need_return_result", true);
-            startActivityForResult(intent, 1007);
+            startActivityForResult(intent, RequestCodes.SETTINGS_ACTIVITY);
         } else if (id == R.id.action_service) {
             Intent intent = new Intent(this, ServiceSettingsActivity.class);
             intent.putExtra("need_return_result", true);
-            startActivityForResult(intent, 1008);
+            startActivityForResult(intent, RequestCodes.SERVICE_SETTINGS_ACTIVITY);
         } else if (id == R.id.action_bill_sum) {
-            openWithPermission("bill_sum", 1013);
+            openWithPermission("bill_sum", RequestCodes.BILL_SUM_ACTIVITY);
         } else if (id == R.id.action_printer_settings) {
-            openWithPermission("set_setup_print", 1014);
+            openWithPermission("set_setup_print", RequestCodes.PRINTER_SETTINGS_ACTIVITY);
         } else if (id == R.id.action_logout) {
             logOut(this);
         } else {
@@ -129,7 +130,7 @@ public class BillsActivity extends BaseActivity
             intent.putExtra("billId", bill.id);
             intent.putExtra("billNumber", bill.billNumber);
         }
-        startActivityForResult(intent, billChangeable ? 1000 : 1010);
+        startActivityForResult(intent, billChangeable ? RequestCodes.BILL_DETAIL_ACTIVITY : RequestCodes.CLOSED_BILL_DETAIL_ACTIVITY);
     }
 
     @Override
@@ -137,19 +138,19 @@ public class BillsActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) return;
 
-        if (requestCode == 1007 && data != null && data.getBooleanExtra("start_loading", false)) {
+        if (requestCode == RequestCodes.SETTINGS_ACTIVITY && data != null && data.getBooleanExtra("start_loading", false)) {
             Intent intent = new Intent(this, UserListActivity.class);
             intent.putExtra("start_loading", true);
             startActivity(intent);
             finish();
-        } else if (requestCode == 1000 || requestCode == 1013) {
+        } else if (requestCode == RequestCodes.BILL_DETAIL_ACTIVITY || requestCode == RequestCodes.BILL_SUM_ACTIVITY) {
             updateBills();
         }
     }
 
     @Override
     public void onDialogCallback(int action, Bundle result) {
-        if (action != 2002) return;
+        if (action != RequestCodes.PERMISSION_LOGIN_DIALOG) return;
 
         String permission = result.getString("permission");
         String userId = mPermissionModel.hasPermissionWithPasswordAnGetId(result.getString("password"), permission);
@@ -214,7 +215,7 @@ public class BillsActivity extends BaseActivity
 
     private void openPermittedScreen(int requestCode, String userId) {
         Intent intent;
-        if (requestCode == 1014) {
+        if (requestCode == RequestCodes.PRINTER_SETTINGS_ACTIVITY) {
             intent = new Intent(this, PrinterSettingsActivity.class);
             intent.putExtra("access_user_id", userId);
         } else {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.RecyclerViewItemClickListener;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.presenter.ClientListPresenter;
 import com.lorletor.waiter.ui.adapter.ClientAdapter;
 import com.lorletor.waiter.ui.dialog.ClientSelectDialog;
@@ -138,7 +139,7 @@ public class ClientListActivity extends BaseActivity implements ClientListView
         LogManager.print(TAG, "onActivityResult => " + requestCode);
         // 2001 is the request code used when starting ClientCardsActivity in openClientCardView.
         // The extra keys read here must match the ones that activity returns.
-        if (requestCode == 2001 &&
+        if (requestCode == RequestCodes.CLIENT_CARD_DIALOG &&
                 resultCode == RESULT_OK && data != null) {
             String clientId = data.getStringExtra("clientId");
             String firstName = data.getStringExtra("first_name");
@@ -154,7 +155,7 @@ public class ClientListActivity extends BaseActivity implements ClientListView
                     lastName, cardId,
                     discount, accumulation, deposit);
 
-        } else if (requestCode == 1012 &&
+        } else if (requestCode == RequestCodes.SCAN_QR_CODE_ACTIVITY &&
                 resultCode == RESULT_OK && data != null) {
             String personalCode = data.getStringExtra("personal_code");
             if (!TextUtils.isEmpty(personalCode)) {
@@ -301,7 +302,7 @@ public class ClientListActivity extends BaseActivity implements ClientListView
         intent.putExtra("last_name", client.lastName);
         intent.putExtra("cards", cards);
         ClientListActivity.this.startActivityForResult(intent,
-                2001);
+                RequestCodes.CLIENT_CARD_DIALOG);
     }
 
     private void openLoginDialog(String message, int permission) {
@@ -532,7 +533,7 @@ public class ClientListActivity extends BaseActivity implements ClientListView
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(ClientListActivity.this, ScanQrCodeActivity.class);
-                        startActivityForResult(intent, 1012);
+                        startActivityForResult(intent, RequestCodes.SCAN_QR_CODE_ACTIVITY);
                     }
                 });
 
@@ -706,7 +707,7 @@ public class ClientListActivity extends BaseActivity implements ClientListView
         // The dialog callback codes used here are 2002 (permission login), 2009 (error dialog
         // closed), 2016 (remove confirmation) and 2018 (client chosen from the equal-code list).
         // The bundle keys must match what each dialog puts in.
-        if (callbackCode == 2002) {
+        if (callbackCode == RequestCodes.PERMISSION_LOGIN_DIALOG) {
             // The keys are read as the login dialog stores them: the login comes under "password"
             // and the message under "permission".
             String login = bundle.getString("password");
@@ -715,19 +716,19 @@ public class ClientListActivity extends BaseActivity implements ClientListView
             mPresenter.selectClientWithPassword(
                     getWaiterId(),
                     login, message, permission);
-        } else if (callbackCode == 2009) {
+        } else if (callbackCode == RequestCodes.ERROR_DIALOG) {
 
             // reopen the keyboard on the personal code input
             if (mRightInput != null
                     && mPersonalCodeContainer.getVisibility() == View.VISIBLE) {
                 openKeyBoardWithDelay(mRightInput);
             }
-        } else if (callbackCode == 2016) {
+        } else if (callbackCode == RequestCodes.OK_CANCEL_DIALOG) {
             boolean ok = bundle.getBoolean("ok");
             if (ok) {
                 mPresenter.removeClientFromBill();
             }
-        } else if (callbackCode == 2018) {
+        } else if (callbackCode == RequestCodes.CLIENT_SELECT_DIALOG) {
 
             String clientId = bundle.getString("clientId");
             String firstName = bundle.getString("first_name");

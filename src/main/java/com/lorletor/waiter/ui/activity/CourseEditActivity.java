@@ -18,6 +18,7 @@ import com.lorletor.waiter.CourseFractionalPartFormatter;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.RecyclerViewItemClickListener;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.ui.adapter.ModifierAdapter;
 import com.lorletor.waiter.ui.dialog.TextInputDialog;
 import com.lorletor.waiter.ui_models.UICourse;
@@ -253,7 +254,7 @@ public class CourseEditActivity
     public void onDialogCallback(int type, Bundle bundle) {
         LogManager.print(TAG, "onDialogCallback");
         switch (type) {
-            case 2011:
+            case RequestCodes.TEXT_INPUT_DIALOG:
                 String modifier = bundle.getString("result");
                 boolean remember = bundle.getBoolean("remember");
                 if (TextUtils.isEmpty(modifier)) {

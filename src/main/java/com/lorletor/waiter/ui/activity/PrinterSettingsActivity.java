@@ -14,6 +14,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.RecyclerViewItemClickListener;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.db_models.InfoPrinter;
 import com.lorletor.waiter.db_models.InfoPrinterSettings;
 import com.lorletor.waiter.presenter.PrinterSettingPresenter;
@@ -564,7 +565,7 @@ public class PrinterSettingsActivity extends BaseActivity implements PrinterSett
         @Override
         public void onDialogCallback(int requestCode, Bundle args) {
             // 2019: option select, 2009: error, 2016: ok/cancel, 2020: fiscal printer password
-            if (requestCode == 2019){
+            if (requestCode == RequestCodes.OPTION_SELECT_DIALOG){
                 int type = args.getInt("type");
                 // These type values must match the first argument passed to setValues in
                 // showPaperSizeDialog, showPrinterOutputDialog and showPrinterSettingOptionDialog.
@@ -592,7 +593,7 @@ public class PrinterSettingsActivity extends BaseActivity implements PrinterSett
                         showPasswordDialog(position);
                     }
                 }
-            }else if (requestCode == 2009){
+            }else if (requestCode == RequestCodes.ERROR_DIALOG){
                 // The error dialog is shared between save success and the not-enabled alert, and
                 // both are created with true. "close" tells the callback whether confirming should
                 // finish the activity.
@@ -600,7 +601,7 @@ public class PrinterSettingsActivity extends BaseActivity implements PrinterSett
                 if (close){
                     exitView();
                 }
-            }else if (requestCode == 2016){
+            }else if (requestCode == RequestCodes.OK_CANCEL_DIALOG){
                 int type = args.getInt("type");
                 boolean ok = args.getBoolean("ok");
                 // Cancel after a settings load error leaves the screen, because the settings pane
@@ -616,7 +617,7 @@ public class PrinterSettingsActivity extends BaseActivity implements PrinterSett
                         mPresenter.loadPrinters();
                     }
                 }
-            }else if (requestCode == 2020){
+            }else if (requestCode == RequestCodes.FISCAL_PRINTER_DIALOG){
                 // The password dialog may report with null args, and that case is ignored without
                 // setting a password.
                 if (args != null) {

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.presenter.ResignPresenter;
 import com.lorletor.waiter.ui.dialog.DataLoadErrorDialog;
 import com.lorletor.waiter.ui.dialog.ErrorDialog;
@@ -196,14 +197,14 @@ public class ResignActivity extends BaseActivity implements ResignView, DialogCa
 
     @Override
     public void onDialogCallback(int action, Bundle result) {
-        if (action == 2009) {
+        if (action == RequestCodes.ERROR_DIALOG) {
             showLoading(false);
             if (result.getBoolean("close")) {
                 exitView(true);
             } else if (result.getBoolean("back")) {
                 exitView(false);
             }
-        } else if (action == 2017) {
+        } else if (action == RequestCodes.DATA_LOAD_ERROR_DIALOG) {
             if (result.getBoolean("ok")) {
                 mPresenter.loadData();
             } else {

@@ -24,6 +24,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.utils.LogManager;
 import com.lorletor.waiter.utils.RuntimePermissionUtil;
 
@@ -134,7 +135,7 @@ public class ScanQrCodeActivity extends BaseActivity implements
         LogManager.print(TAG, "onActivityResult");
         // 1007 is the request code used by openPermissionSettings. On return from settings, the
         // camera check runs again whether or not the user changed anything.
-        if (requestCode == 1007) {
+        if (requestCode == RequestCodes.SETTINGS_ACTIVITY) {
             hidePermissionRationale();
             initCamera();
         }
@@ -240,7 +241,7 @@ public class ScanQrCodeActivity extends BaseActivity implements
                         intent.setData(uri);
                         // Opens this app's system details page. The result arrives in
                         // onActivityResult with request code 1007.
-                        startActivityForResult(intent, 1007);
+                        startActivityForResult(intent, RequestCodes.SETTINGS_ACTIVITY);
                     }
                 }
         );

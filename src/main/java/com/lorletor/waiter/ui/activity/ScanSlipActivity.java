@@ -23,6 +23,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.utils.LogManager;
 import com.lorletor.waiter.utils.RuntimePermissionUtil;
 
@@ -142,7 +143,7 @@ public class ScanSlipActivity extends BaseActivity implements
         LogManager.print(TAG, "onActivityResult");
         // 1007 matches the request code in openPermissionSettings. Returning from settings repeats
         // the permission check.
-        if (requestCode == 1007) {
+        if (requestCode == RequestCodes.SETTINGS_ACTIVITY) {
             hidePermissionRationale();
             initCamera();
         }
@@ -250,7 +251,7 @@ public class ScanSlipActivity extends BaseActivity implements
                     Uri uri = Uri.fromParts("package",
                             getPackageName(), null);
                     intent.setData(uri);
-                    startActivityForResult(intent, 1007);
+                    startActivityForResult(intent, RequestCodes.SETTINGS_ACTIVITY);
                 }
         );
         builder.setNegativeButton(R.string.close, null);

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.RecyclerViewItemClickListener;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.presenter.SearchMenuPresenter;
 import com.lorletor.waiter.ui.adapter.SearchMenuAdapter;
 import com.lorletor.waiter.ui.dialog.ActionListDialog;
@@ -220,7 +221,7 @@ public class SearchMenuActivity extends BaseActivity implements
 
         switch (dialogId) {
             // Action selection dialog
-            case 2007:
+            case RequestCodes.ACTION_LIST_DIALOG:
                 String actionId = args.getString("action_id");
                 ArrayList<String> ignoredActionIds = args.getStringArrayList("ignored_action_ids");
                 mPresenter.handleActionSelection(actionId, ignoredActionIds);

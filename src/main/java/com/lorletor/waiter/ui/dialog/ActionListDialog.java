@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.RecyclerViewItemClickListener;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.ui.adapter.ActionListAdapter;
 import com.lorletor.waiter.ui_models.UIAction;
 
@@ -72,7 +73,7 @@ public class ActionListDialog extends AppCompatDialog implements RecyclerViewIte
                     // one.
                     mResult.putStringArrayList("ignored_action_ids", getActionIds(null));
 
-                    mListener.onDialogCallback(2007, mResult);
+                    mListener.onDialogCallback(RequestCodes.ACTION_LIST_DIALOG, mResult);
                 }
                 dismiss();
             }
@@ -88,7 +89,7 @@ public class ActionListDialog extends AppCompatDialog implements RecyclerViewIte
                     }
                     mResult.putString("action_id", mSelectedAction.id);
                     mResult.putStringArrayList("ignored_action_ids", getActionIds(mSelectedAction.id));
-                    mListener.onDialogCallback(2007, mResult);
+                    mListener.onDialogCallback(RequestCodes.ACTION_LIST_DIALOG, mResult);
                     dismiss();
                 }
             }

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 
 /**
  * Show table number.
@@ -59,7 +60,7 @@ public class BillTableDialog extends AppCompatDialog {
                         // mResult also carries the values from setValues, so setValues must run
                         // before OK to send the bill id and time state.
                         mResult.putBoolean("result", true);
-                        mListener.onDialogCallback(2008, mResult);
+                        mListener.onDialogCallback(RequestCodes.TIME_TABLE_DIALOG, mResult);
                     }
                     dismiss();
                 }

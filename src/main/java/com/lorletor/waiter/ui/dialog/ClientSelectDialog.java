@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.RecyclerViewItemClickListener;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.ui.adapter.ClientAdapter;
 import com.lorletor.waiter.ui_models.UICard;
 import com.lorletor.waiter.ui_models.UIClient;
@@ -91,7 +92,7 @@ public class ClientSelectDialog extends AppCompatDialog implements RecyclerViewI
             mResult.putString("last_name", client.lastName);
             mResult.putString("clientName", client.fullName);
             mResult.putParcelableArrayList("cards", cards);
-            mListener.onDialogCallback(2018, mResult);
+            mListener.onDialogCallback(RequestCodes.CLIENT_SELECT_DIALOG, mResult);
             dismiss();
         }
     }

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatDialog;
 import com.lorletor.waiter.AsyncCallback;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.model.DepositModel;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.table_models.UIClientDepositInfo;
@@ -60,7 +61,7 @@ public class CloseBillDialog extends AppCompatDialog {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
-                    mListener.onDialogCallback(2014, null);
+                    mListener.onDialogCallback(RequestCodes.CLOSE_BILL_DIALOG, null);
                 }
                 dismiss();
             }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.RecyclerViewItemClickListener;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.ui.adapter.PrizeListAdapter;
 import com.lorletor.waiter.ui_models.UIActionPercent;
 
@@ -69,7 +70,7 @@ public class ClosedBillActionListDialog extends AppCompatDialog
                     }
 
                     mResult.putString("action_id", null);
-                    mListener.onDialogCallback(2012, mResult);
+                    mListener.onDialogCallback(RequestCodes.ACTION_PRIZE_LIST_DIALOG, mResult);
                 }
                 dismiss();
             }
@@ -96,7 +97,7 @@ public class ClosedBillActionListDialog extends AppCompatDialog
                     mResult.putInt("action_type", mSelectedAction.actionType);
                     mResult.putString("type", mSelectedAction.prizeType);
                     mResult.putInt("value", value);
-                    mListener.onDialogCallback(2012, mResult);
+                    mListener.onDialogCallback(RequestCodes.ACTION_PRIZE_LIST_DIALOG, mResult);
                     dismiss();
                 }
             }

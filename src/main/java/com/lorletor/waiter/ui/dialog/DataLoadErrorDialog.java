@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 
 /**
  * Asks whether to proceed after a failed data load; both buttons report code 2017 with "ok" set to
@@ -36,7 +37,7 @@ public class DataLoadErrorDialog extends AppCompatDialog {
                 }
 
                 mResult.putBoolean("ok", true);
-                mListener.onDialogCallback(2017, mResult);
+                mListener.onDialogCallback(RequestCodes.DATA_LOAD_ERROR_DIALOG, mResult);
             }
             dismiss();
         });
@@ -48,7 +49,7 @@ public class DataLoadErrorDialog extends AppCompatDialog {
                 }
 
                 mResult.putBoolean("ok", false);
-                mListener.onDialogCallback(2017, mResult);
+                mListener.onDialogCallback(RequestCodes.DATA_LOAD_ERROR_DIALOG, mResult);
             }
 
             dismiss();

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 
 /**
  * Single-line text input dialog. Its result goes out under code 2015, with the input trimmed and
@@ -55,7 +56,7 @@ public class DescriptionDialog extends AppCompatDialog {
 
                     mResult.putInt("type", mType );
                     mResult.putString("result", value);
-                    mListener.onDialogCallback(2015, mResult);
+                    mListener.onDialogCallback(RequestCodes.DESCRIPTION_DIALOG, mResult);
                 }
 
                 dismiss();

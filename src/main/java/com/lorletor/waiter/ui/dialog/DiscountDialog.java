@@ -15,6 +15,7 @@ import com.lorletor.waiter.DiscountSumInputFormatter;
 import com.lorletor.waiter.PercentInputFormatter;
 import com.lorletor.waiter.PersonalCodeInputFormatter;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 
 /**
  * Non-cancelable dialog that edits a discount either as a whole percent or as a sum; the change
@@ -86,7 +87,7 @@ public class DiscountDialog extends AppCompatDialog {
                     }
                     mResult.putInt("discount", p);
                     mResult.putDouble("discount_sum", sum);
-                    mListener.onDialogCallback(2005, mResult);
+                    mListener.onDialogCallback(RequestCodes.DISCOUNT_DIALOG, mResult);
                 }
                 // Dismisses even when there is no listener, so the entered value is dropped.
                 dismiss();

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.utils.ErrorMessageUtils;
 
 /**
@@ -37,7 +38,7 @@ public class ErrorDialog extends AppCompatDialog {
                     if (mResult == null) {
                         mResult = new Bundle();
                     }
-                    mListener.onDialogCallback(2009, mResult);
+                    mListener.onDialogCallback(RequestCodes.ERROR_DIALOG, mResult);
                 }
                 dismiss();
             }

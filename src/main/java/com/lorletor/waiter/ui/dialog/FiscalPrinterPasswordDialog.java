@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 
 /**
  * Non-cancelable password prompt; OK reports code 2020 with the password and the position set by
@@ -61,7 +62,7 @@ public class FiscalPrinterPasswordDialog extends AppCompatDialog {
                         mResult.putString("password", password);
                         // Position defaults to 0 if setValues was never called.
                         mResult.putInt("position", mPosition);
-                        mListener.onDialogCallback(2020, mResult);
+                        mListener.onDialogCallback(RequestCodes.FISCAL_PRINTER_DIALOG, mResult);
                     }
                     dismiss();
                 }

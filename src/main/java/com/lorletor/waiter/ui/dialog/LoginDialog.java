@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 
 /**
  * Non-cancelable password prompt for one user; OK reports code 2006 with the password and that
@@ -58,7 +59,7 @@ public class LoginDialog extends AppCompatDialog {
                     mResult.putString("password", password);
                     // Null if setValues was never called.
                     mResult.putString("waiterId", mUserId);
-                    mListener.onDialogCallback(2006, mResult);
+                    mListener.onDialogCallback(RequestCodes.LOGIN_DIALOG, mResult);
                 }
                 dismiss();
             });

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 
 /**
  * Non-cancelable yes/no dialog; both buttons report code 2016 and differ only in the "ok" flag.
@@ -38,7 +39,7 @@ public class OkCancelDialog extends AppCompatDialog {
                     // Written into the caller's bundle from setValues when one was given, so the
                     // caller's own keys come back alongside "ok".
                     mResult.putBoolean("ok", true);
-                    mListener.onDialogCallback(2016, mResult);
+                    mListener.onDialogCallback(RequestCodes.OK_CANCEL_DIALOG, mResult);
                 }
                 dismiss();
             }
@@ -53,7 +54,7 @@ public class OkCancelDialog extends AppCompatDialog {
                     }
 
                     mResult.putBoolean("ok", false);
-                    mListener.onDialogCallback(2016, mResult);
+                    mListener.onDialogCallback(RequestCodes.OK_CANCEL_DIALOG, mResult);
                 }
                 dismiss();
             }

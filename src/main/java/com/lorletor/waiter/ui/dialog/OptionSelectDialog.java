@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.RecyclerViewItemClickListener;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.ui.adapter.ItemListAdapter;
 import com.lorletor.waiter.ui_models.UIItem;
 
@@ -94,7 +95,7 @@ public class OptionSelectDialog extends AppCompatDialog implements RecyclerViewI
                 mResult.putInt("position", mPosition);
                 mResult.putInt("action_type", item.type);
                 mResult.putString("result", item.title);
-                mListener.onDialogCallback(2019, mResult);
+                mListener.onDialogCallback(RequestCodes.OPTION_SELECT_DIALOG, mResult);
                 // Dismisses only when a listener exists; without one a tap leaves the dialog open.
                 dismiss();
             }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 
 /**
  * Non-cancelable password prompt for a permission; OK reports code 2002 with the password, type,
@@ -67,7 +68,7 @@ public class PermissionLoginDialog extends AppCompatDialog {
                         // Set only in placeholder mode; otherwise it is null, or the value left
                         // from an earlier placeholder call.
                         mResult.putString("permission", mPermissionName);
-                        mListener.onDialogCallback(2002, mResult);
+                        mListener.onDialogCallback(RequestCodes.PERMISSION_LOGIN_DIALOG, mResult);
                     }
                     dismiss();
                 }

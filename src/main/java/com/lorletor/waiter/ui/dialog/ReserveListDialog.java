@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.ui.adapter.ReserveListAdapter;
 import com.lorletor.waiter.ui_models.UIReserve;
 import com.lorletor.waiter.ui_models.UITableState;
@@ -65,7 +66,7 @@ public class ReserveListDialog extends AppCompatDialog {
                 mResult.putString("tableId", mTableId);
                 // A null reservation id marks a new bill, as opposed to a chosen reservation.
                 mResult.putString("tableReserveId", null);
-                mListener.onDialogCallback(2013, mResult);
+                mListener.onDialogCallback(RequestCodes.BUSY_TABLE_DIALOG, mResult);
                 dismiss();
             }
         });
@@ -102,7 +103,7 @@ public class ReserveListDialog extends AppCompatDialog {
 
                     mResult.putString("tableId", tableId);
                     mResult.putString("tableReserveId", reserveId);
-                    mListener.onDialogCallback(2013, mResult);
+                    mListener.onDialogCallback(RequestCodes.BUSY_TABLE_DIALOG, mResult);
                     dismiss();
                 }
             });

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 
 /**
  * Asks for non-empty text and reports it with request code 2011 together with the type set through
@@ -58,7 +59,7 @@ public class TextInputDialog extends AppCompatDialog {
                     }
                     mResult.putInt("type", mType);
                     mResult.putString("result", input);
-                    mListener.onDialogCallback(2011, mResult);
+                    mListener.onDialogCallback(RequestCodes.TEXT_INPUT_DIALOG, mResult);
                 }
                 dismiss();
             }

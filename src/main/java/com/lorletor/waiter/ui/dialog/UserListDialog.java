@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.RecyclerViewItemClickListener;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.ui.adapter.UserListAdapter;
 import com.lorletor.waiter.ui_models.UIUser;
 
@@ -89,7 +90,7 @@ public class UserListDialog extends AppCompatDialog implements RecyclerViewItemC
                 mResult.putString("position", user.position);
                 mResult.putString("previous_user_id", mWaiterId);
                 mResult.putString("billId", mBillId);
-                mListener.onDialogCallback(2004, mResult);
+                mListener.onDialogCallback(RequestCodes.USER_LIST_DIALOG, mResult);
                 dismiss();
             }
         }

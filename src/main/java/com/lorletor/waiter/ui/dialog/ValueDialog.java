@@ -15,6 +15,7 @@ import com.lorletor.waiter.PeopleCountFormatter;
 import com.lorletor.waiter.PercentInputFormatter;
 import com.lorletor.waiter.PersonalCodeInputFormatter;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 
 /**
  * Single-input dialog that asks either for a service value or a people count, chosen by setValue.
@@ -83,7 +84,7 @@ public class ValueDialog extends AppCompatDialog {
                     mResult.putInt("type", mType);
                     mResult.putString("result", value);
 
-                    mListener.onDialogCallback(2003, mResult);
+                    mListener.onDialogCallback(RequestCodes.VALUE_DIALOG, mResult);
                 }
                 dismiss();
             }

@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.WaiterApp;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.presenter.ActiveSlipsPresenter;
 import com.lorletor.waiter.ui.activity.ScanSlipActivity;
 import com.lorletor.waiter.ui.adapter.SlipAdapter;
@@ -133,7 +134,7 @@ public class ActiveSlipsFragment extends BaseFragment implements ActiveSlipsView
 
         // 1012 matches the request code in openScanView. An unknown slip ID, or a slip not yet
         // loaded by the presenter, is ignored quietly.
-        if (requestCode == 1012 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == RequestCodes.SCAN_QR_CODE_ACTIVITY && resultCode == Activity.RESULT_OK && data != null) {
             String slipID = data.getStringExtra("slip_id");
             UISlip slip = mPresenter.getSlip(slipID);
             if(slip != null)
@@ -256,6 +257,6 @@ public class ActiveSlipsFragment extends BaseFragment implements ActiveSlipsView
     private void openScanView() {
         LogManager.print(TAG,"openScanView");
         Intent intent = new Intent(getActivity(), ScanSlipActivity.class);
-        startActivityForResult(intent, 1012);
+        startActivityForResult(intent, RequestCodes.SCAN_QR_CODE_ACTIVITY);
     }
 }

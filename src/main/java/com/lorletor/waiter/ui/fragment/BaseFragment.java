@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.WaiterApp;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.repository.RepositoryFactory;
 import com.lorletor.waiter.ui.dialog.ProgressAndErrorDialog;
 
@@ -164,7 +165,7 @@ public abstract class BaseFragment extends Fragment {
             if(!mDialog.isShowing()) {
                 // The success message and status 2010 are set only when the dialog is newly shown,
                 // so updates while it is visible keep the first setup.
-                mDialog.prepareDialog(successMessage, 2010, null);
+                mDialog.prepareDialog(successMessage, RequestCodes.PROGRESS_DIALOG, null);
                 mDialog.show();
             }
 

@@ -16,6 +16,7 @@ import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.QueryStatus;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.RecyclerViewItemClickListener;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.presenter.BillDetailPresenter;
 import com.lorletor.waiter.ui.activity.BillSettingsActivity;
 import com.lorletor.waiter.ui.activity.CourseEditActivity;
@@ -277,16 +278,16 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
 
         // Request codes 1002, 1003 and 1004 all return the full cart state. 1003 is started from
         // openSearchView, and the other two share the same extras layout.
-        if (requestCode == 1002
-                || requestCode == 1004
-                || requestCode == 1003) {
+        if (requestCode == RequestCodes.MENU_ACTIVITY
+                || requestCode == RequestCodes.POPULAR_COURSE_ACTIVITY
+                || requestCode == RequestCodes.SEARCH_MENU_ACTIVITY) {
             String actionId = data.getStringExtra("action_id");
             ArrayList<String> ignoredActionIds = data.getStringArrayListExtra("ignored_action_ids");
             ArrayList<UICourseInCart> cartCourses = data.getParcelableArrayListExtra("cart_courses");
             ArrayList<UIActionCourse> actionCourses = data.getParcelableArrayListExtra("action_courses");
             mPresenter.addCoursesToCart(getWaiterId(),
                     actionId, cartCourses, actionCourses, ignoredActionIds);
-        } else if (requestCode == 1005) {
+        } else if (requestCode == RequestCodes.BILL_SETTINGS_ACTIVITY) {
             String billId = data.getStringExtra("billId");
             String terminalId = getTerminalId();
             String waiterId = data.getStringExtra("waiterId");
@@ -332,7 +333,7 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
                     description, peopleCount, pricePerMinute,
                     minTime, clientDeposits, restaurantIds, isTimeTable,
                     hostessId, hostessName);
-        } else if (requestCode == 1009) {
+        } else if (requestCode == RequestCodes.COURSE_EDIT_ACTIVITY) {
             // Request code 1009 is course editing. The position defaults to -1 when the extra is
             // absent, and course is dereferenced without a null check.
             float count = data.getFloatExtra("count", 1);
@@ -340,7 +341,7 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
             UICourse course = data.getParcelableExtra("course");
             ArrayList<UIModifier> modifiers = data.getParcelableArrayListExtra("modifiers");
             mPresenter.addCourseToCart(course.id, count, position, modifiers);
-        } else if (requestCode == 1011) {
+        } else if (requestCode == RequestCodes.RESIGN_ACTIVITY) {
             boolean exitView = data.getBooleanExtra("exit_view", false);
 
             if (exitView) {
@@ -393,7 +394,7 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
             intent.putExtra("action_id", mPresenter.getSelectedAction().id);
         }
 
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, RequestCodes.SEARCH_MENU_ACTIVITY);
     }
 
     @Override
@@ -439,7 +440,7 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
             intent.putExtra("user_name", getWaiterName());
         }
 
-        startActivityForResult(intent, 1005);
+        startActivityForResult(intent, RequestCodes.BILL_SETTINGS_ACTIVITY);
     }
 
     @Override
@@ -454,7 +455,7 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
         intent.putExtra("course_modifs", course.modifiers);
         intent.putExtra("modifiers", modifiers);
 
-        startActivityForResult(intent, 1009);
+        startActivityForResult(intent, RequestCodes.COURSE_EDIT_ACTIVITY);
     }
 
     @Override
@@ -1033,7 +1034,7 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
         intent.putExtra("count", course.courseCount);
         intent.putExtra("resign_min_count", course.resignMinCount);
 
-        startActivityForResult(intent, 1011);
+        startActivityForResult(intent, RequestCodes.RESIGN_ACTIVITY);
     }
 
     private void openTableResignPage(UIBillTable table, String userId) {
@@ -1045,7 +1046,7 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
         // variant sends the real count together with a minimum count.
         intent.putExtra("count", -1F);
 
-        startActivityForResult(intent, 1011);
+        startActivityForResult(intent, RequestCodes.RESIGN_ACTIVITY);
     }
 
     private void openLoginDialog(String userId, int eventType, int position) {
@@ -1193,11 +1194,11 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
         // Each dialog id maps to a fixed set of Bundle keys that the matching dialog writes.
         // Renaming a key on either side breaks the handler silently, because a missing key reads
         // as null, false or 0.
-        if (dialogId == 2007) {
+        if (dialogId == RequestCodes.ACTION_LIST_DIALOG) {
             String actionId = args.getString("action_id");
             ArrayList<String> ignoredActionIds = args.getStringArrayList("ignored_action_ids");
             mPresenter.handleActionSelection(actionId, ignoredActionIds);
-        } else if (dialogId == 2008) {
+        } else if (dialogId == RequestCodes.TIME_TABLE_DIALOG) {
             boolean result = args.getBoolean("result");
 
             if (result) {
@@ -1205,28 +1206,28 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
                 boolean isStarted = args.getBoolean("is_time_started");
                 mPresenter.handleBillTable(id, isStarted);
             }
-        } else if (dialogId == 2012) {
+        } else if (dialogId == RequestCodes.ACTION_PRIZE_LIST_DIALOG) {
             String actionId = args.getString("action_id");
             int actionType = args.getInt("action_type");
             String type = args.getString("type");
             int value = args.getInt("value");
             mPresenter.handleClosedBillRelatedAction(actionId, actionType, type, value);
-        } else if (dialogId == 2002) {
+        } else if (dialogId == RequestCodes.PERMISSION_LOGIN_DIALOG) {
             String password = args.getString("password");
             String permissionId = args.getString("permission");
             int eventType = args.getInt("type");
             int position = args.getInt("position");
             mPresenter.checkPermissionWithPassword(password, permissionId, eventType, position);
-        } else if (dialogId == 2014) {
+        } else if (dialogId == RequestCodes.CLOSE_BILL_DIALOG) {
             mPresenter.closeBillAfterUserAllow();
-        } else if (dialogId == 2009) {
+        } else if (dialogId == RequestCodes.ERROR_DIALOG) {
             boolean shouldClose = args.getBoolean("close");
 
             if (shouldClose) {
                 getActivity().setResult(Activity.RESULT_OK, new Intent());
                 getActivity().finish();
             }
-        } else if (dialogId == 2016) {
+        } else if (dialogId == RequestCodes.OK_CANCEL_DIALOG) {
             int type = args.getInt("type");
             boolean result = args.getBoolean("ok");
 
@@ -1239,7 +1240,7 @@ public class BillDetailFragment extends BaseFragment implements BillDetailView,
             } else if (type == COURSES_IN_CART_BEFORE_CLOSE && result) {
                 mPresenter.closeBill();
             }
-        } else if (dialogId == 2017) {
+        } else if (dialogId == RequestCodes.DATA_LOAD_ERROR_DIALOG) {
             boolean ok = args.getBoolean("ok");
 
             // Declining a retry after a load error still finishes the activity with RESULT_OK.

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.RecyclerViewItemClickListener;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.db_models.InfoCourseCount;
 import com.lorletor.waiter.presenter.MenuPresenter;
 import com.lorletor.waiter.ui.adapter.MenuAdapter;
@@ -475,7 +476,7 @@ public class CourseMenuFragment extends BaseFragment implements MenuView, Recycl
         LogManager.print(TAG, "onDialogCallback => " + callbackId);
 
         // Action selected in the action list dialog
-        if (callbackId == 2007) {
+        if (callbackId == RequestCodes.ACTION_LIST_DIALOG) {
             String actionId = values.getString("action_id");
             ArrayList<String> ignoredActionIds = values.getStringArrayList("ignored_action_ids");
             mPresenter.handleActionSelection(actionId, ignoredActionIds);

@@ -14,6 +14,7 @@ import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.HallPlanHelper;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.ViewCallback;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.presenter.HallPlanPresenter;
 import com.lorletor.waiter.ui.dialog.ReserveListDialog;
 import com.lorletor.waiter.ui_models.UIHallPlan;
@@ -283,7 +284,7 @@ public class HallPlanFragment extends BaseFragment implements HallPlanView,
         switch (code) {
             // Code 2013 comes from the reserve list dialog. It carries the table and the reserve
             // chosen for it. Other codes are ignored.
-            case 2013:
+            case RequestCodes.BUSY_TABLE_DIALOG:
                 String tableId = data.getString("tableId");
                 String tableReserveId = data.getString("tableReserveId");
                 mPresenter.selectTable(tableId, tableReserveId, true);

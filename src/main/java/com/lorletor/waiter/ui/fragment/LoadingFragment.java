@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.presenter.DataLoadPresenter;
 import com.lorletor.waiter.ui.activity.BaseActivity;
 import com.lorletor.waiter.ui.activity.SettingsActivity;
@@ -216,7 +217,7 @@ public class LoadingFragment extends BaseFragment implements DataLoadView {
         if (resultCode == Activity.RESULT_OK && data != null) {
             // 1007 is the request code used by openSettingPage. Loading restarts only if the
             // settings screen returns OK with start_loading set to true.
-            if (requestCode == 1007 && data.getBooleanExtra(
+            if (requestCode == RequestCodes.SETTINGS_ACTIVITY && data.getBooleanExtra(
                     "start_loading", false)) {
                 mPresenter.loadData(getTerminalId());
             }
@@ -321,7 +322,7 @@ public class LoadingFragment extends BaseFragment implements DataLoadView {
         intent.putExtra("need_return_result", true);
         // Asks the settings screen for a result, which onActivityResult reads under request code
         // 1007.
-        startActivityForResult(intent, 1007);
+        startActivityForResult(intent, RequestCodes.SETTINGS_ACTIVITY);
     }
 
     private void showProgressView(boolean show) {

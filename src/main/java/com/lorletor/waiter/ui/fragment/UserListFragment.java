@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorletor.waiter.DialogCallback;
 import com.lorletor.waiter.R;
 import com.lorletor.waiter.RecyclerViewItemClickListener;
+import com.lorletor.waiter.constants.RequestCodes;
 import com.lorletor.waiter.presenter.UserListPresenter;
 import com.lorletor.waiter.ui.activity.BillsActivity;
 import com.lorletor.waiter.ui.activity.RunnerDashboardActivity;
@@ -260,7 +261,7 @@ public class UserListFragment extends BaseFragment
     @Override
     public void onDialogCallback(int requestCode, Bundle bundle) {
         // 2006: result of the login dialog
-        if(requestCode == 2006 && bundle != null) {
+        if(requestCode == RequestCodes.LOGIN_DIALOG && bundle != null) {
             String password = bundle.getString("password");
             String userId = bundle.getString("waiterId");
             mPresenter.checkUserPassword(userId, password);
