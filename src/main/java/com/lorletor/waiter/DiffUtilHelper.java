@@ -2,6 +2,7 @@ package com.lorletor.waiter;
 
 import androidx.recyclerview.widget.DiffUtil;
 
+import com.lorletor.waiter.constants.BillItemTypes;
 import com.lorletor.waiter.ui_models.UIBillCourseItem;
 
 import java.util.ArrayList;
@@ -44,21 +45,21 @@ public class DiffUtilHelper extends DiffUtil.Callback {
         UIBillCourseItem newItem = mNewList.get(newItemPosition);
         // Contents are compared by row type: types 3 and 5 compare count and isEqual, type 4
         // compares tableId, and any other type is always treated as unchanged.
-        if (oldItem.type == 3)
+        if (oldItem.type == BillItemTypes.COURSE_IN_CART)
         {
             // for normal course
             if (oldItem.courseInCart.count != newItem.courseInCart.count) return false;
 
             if (!oldItem.courseInCart.isEqual(newItem.courseInCart)) return false;
         }
-        else if (oldItem.type == 5)
+        else if (oldItem.type == BillItemTypes.ACTION_COURSE_IN_CART)
         {
             if (oldItem.actionCourseInCart.count != newItem.actionCourseInCart.count) return false;
 
             if (!oldItem.actionCourseInCart.isEqual(newItem.actionCourseInCart)) return false;
 
         }
-        else if(oldItem.type == 4)
+        else if(oldItem.type == BillItemTypes.TABLE_IN_CART)
         {
             if (!oldItem.table.tableId.equals(newItem.table.tableId)) return false;
         }
