@@ -48,7 +48,7 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
 /**
- * Choosing a table on the hall plan, from the bill list (J5) and for the bill settings (J10a).
+ * Choosing a table on the hall plan, from the bill list and for the bill settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HallPlanTest {

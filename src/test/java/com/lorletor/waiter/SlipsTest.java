@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Ready courses handed from the kitchen through a runner to the waiter (J18).
+ * Ready courses handed from the kitchen through a runner to the waiter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One pass of the background sync service against the stand-in (J19, J20).
+ * One pass of the background sync service against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
