@@ -106,8 +106,8 @@ public class MarketingBonusManager extends BaseTableManager<ArrayList<InfoMarket
 
                 LogManager.print(TAG, "totalCount -> " + totalCount);
 
-                // For 2500 rows this gives 2 whole pages, then line 91 adds 1 for the remaining
-                // 500, making 3 pages. For exactly 1000 rows it gives 1 page.
+                // For 2500 rows this gives 2 whole pages, then the next statement adds 1 for the
+                // remaining 500, making 3 pages. For exactly 1000 rows it gives 1 page.
                 int loopCount = (totalCount <= LIMIT ? 1 : (totalCount / LIMIT));
 
                 loopCount += (totalCount <= LIMIT || totalCount % LIMIT == 0 ? 0 : 1);

@@ -99,8 +99,8 @@ public class ModifierManager extends BaseTableManager<ArrayList<InfoModifier>> {
 
                 LogManager.print(TAG, "totalCount -> " + totalCount);
 
-                // For 2500 rows this gives 2 pages, then line 696 adds 1 for the remaining 500,
-                // making 3. For exactly 2000 rows it gives 2 pages.
+                // For 2500 rows this gives 2 pages, then the next statement adds 1 for the
+                // remaining 500, making 3. For exactly 2000 rows it gives 2 pages.
                 int loopCount = (totalCount <= LIMIT ? 1 : (totalCount / LIMIT));
 
                 loopCount += (totalCount <= LIMIT || totalCount % LIMIT == 0 ? 0 : 1);

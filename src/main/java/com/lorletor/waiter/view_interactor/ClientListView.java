@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public interface ClientListView extends BaseView {
     void showNoPermissionMessage(String message, int getId);
-    void showUsersWithCurrentPermission(ArrayList<UIUser> raiterList);
+    void showUsersWithCurrentPermission(ArrayList<UIUser> waiterList);
     /**
      * The last flag reports whether one of the matches was exact, not only a partial match.
      */
