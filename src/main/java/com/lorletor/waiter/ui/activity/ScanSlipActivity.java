@@ -117,8 +117,7 @@ public class ScanSlipActivity extends BaseActivity implements
         super.onResume();
         if (mIsCameraPausedOnPause) {
             mIsCameraPausedOnPause = false;
-            mBarcodeScannerView.resume();
-            mIsCameraRunning = true;
+            resumeCamera();
         }
     }
 

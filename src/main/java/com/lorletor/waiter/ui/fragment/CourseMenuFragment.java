@@ -318,8 +318,8 @@ public class CourseMenuFragment extends BaseFragment implements MenuView, Recycl
                            ArrayList<UICourse> courses, HashMap<String, UICourseInCart> coursesInCart,
                            List<InfoCourseCount> countList) {
 
-        // Layout manager, decoration and adapter are set up only once per view. Adding the decoration again
-        // would stack the spacing on every refresh.
+        // Layout manager, decoration and adapter are set up only once per view. Adding the
+        // decoration again would stack the spacing on every refresh.
         if (mAdapter == null || mRecyclerView.getAdapter() == null) {
             mAdapter = new MenuAdapter(this);
             mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), COLUMN_COUNT));
