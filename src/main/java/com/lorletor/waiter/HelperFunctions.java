@@ -11,7 +11,8 @@ import java.util.Properties;
 
 /**
  * JDBC helpers for the back office's PostgreSQL. The address comes from the "ADDRESS" setting
- * (host or host:port) and the database name from "DB_NAME".
+ * (host or host:port), the database name from "DB_NAME" and the account from "DB_USER" and
+ * "DB_PASSWORD".
  */
 public class HelperFunctions {
 
@@ -40,9 +41,10 @@ public class HelperFunctions {
             throw new SQLException(e);
         }
 
+        SharedPreferences settings = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         Properties properties = new Properties();
-        properties.setProperty("user", DATABASE_USER);
-        properties.setProperty("password", DATABASE_PASSWORD);
+        properties.setProperty("user", settings.getString("DB_USER", DATABASE_USER));
+        properties.setProperty("password", settings.getString("DB_PASSWORD", DATABASE_PASSWORD));
         properties.setProperty("connectTimeout", String.valueOf(TIMEOUT_SECONDS));
         properties.setProperty("loginTimeout", String.valueOf(TIMEOUT_SECONDS));
 

@@ -124,6 +124,15 @@ public class LoadAndLoginTest {
     }
 
     @Test
+    public void theBackOfficeAccountIsTakenFromTheSettings() {
+        mSettings.edit().putString("DB_USER", "no_such_account").commit();
+        Activity activity = Robolectric.buildActivity(UserListActivity.class,
+                new Intent(b.app, UserListActivity.class).putExtra("start_loading", true)).setup().get();
+        View errorView = activity.findViewById(R.id.errorView);
+        Backend.await(() -> errorView.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void waiterLogsInWithPinAndWrongPinIsRefused() {
         b.loggedIn(null);
         Activity activity = Robolectric.buildActivity(UserListActivity.class).setup().get();
