@@ -37,9 +37,7 @@ public class StopListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mCounts.clear();
         mTitles.addAll(titles);
         mCounts.addAll(counts);
-        // Only an insert of the new range is reported, never a removal of the old rows, so it
-        // matches what RecyclerView expects only when the list was empty before.
-        notifyItemRangeInserted(0, titles.size());
+        notifyDataSetChanged();
     }
 
     @Override
