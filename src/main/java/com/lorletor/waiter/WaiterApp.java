@@ -94,7 +94,7 @@ public class WaiterApp extends MultiDexApplication {
 				String url = HelperFunctions.getUrl(this);
 				boolean checkResult = HelperFunctions.checkConnection(mModelConnection, url);
 				// When the check fails, a new connection is opened only if the current one is
-				// closed. An open connection that fails the check is returned as it is.
+				// closed; checkConnection closes a connection that fails it.
 				if (!checkResult) {
 					if (mModelConnection == null || mModelConnection.isClosed()) {
 						mModelConnection = HelperFunctions.getConnection(this);
